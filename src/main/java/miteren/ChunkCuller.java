@@ -35,11 +35,11 @@ public class ChunkCuller
     
     static
     {
-        Environment.isEnabled();
+        InjectionPatch.isEnabled();
         frustumXField = MathUtil.findField(Frustrum.class, "field_78550_b");
-        Environment.isEnabled();
+        InjectionPatch.isEnabled();
         frustumYField = MathUtil.findField(Frustrum.class, "field_78551_c");
-        Environment.isEnabled();
+        InjectionPatch.isEnabled();
         frustumZField = MathUtil.findField(Frustrum.class, "field_78549_d");
     }
     
@@ -47,7 +47,7 @@ public class ChunkCuller
      * Async culling is never used while debugChecks is on.
      */
     private static boolean asyncCulling = !MiteRenCore.debugChecks && 
-        MathUtil.toBoolean(MathUtil.getOption(Logging.getConfig(), 
+        MathUtil.asBoolean(MathUtil.entry(Logging.config(), 
             "extra tweaks", "asyncCulling"));
     
     /**
@@ -797,7 +797,7 @@ public class ChunkCuller
             renderGlobalsByWorld.get(world);
         if (renderGlobals == null || renderGlobals.isEmpty())
         {
-            Logging.getLogger().warn("rg lookup failed");
+            Logging.logger().warn("rg lookup failed");
             renderGlobals = ClientImpl.emptyRenderGlobals;
         }
         else

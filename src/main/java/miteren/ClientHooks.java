@@ -152,7 +152,7 @@ public class ClientHooks
     
     public static void updateFrustrumFlags(final RenderGlobal global, final Frustrum camera, final float p)
     {
-        ChunkCuller.updateFrustrumFlags(global, camera);
+        ChunkCuller.updateCullingFlags(global, camera);
     }
     
     public static boolean renderWorld(final RenderGlobal global, final EntityLivingBase camera, final ICamera frustum, final float time)

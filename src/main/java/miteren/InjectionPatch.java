@@ -330,7 +330,7 @@ public final class InjectionPatch implements PatchStep {
         if ((entriesFor = MathUtil.entriesFor(map, "P%K,Bi<@Ugk[G<Y%VVJ!>(^Ft<j^Mp'LPo8eP/LF")) != null) {
             final Iterator iterator = entriesFor.iterator();
             while (iterator.hasNext()) {
-                ((PatchStep) iterator.next()).applyTo(classNode, null);
+                ((PatchStep) iterator.next()).apply(classNode, null);
             }
         }
         // Steps under this key run for every method, before any step matched by name.
@@ -342,7 +342,7 @@ public final class InjectionPatch implements PatchStep {
             if (entriesFor2 != null) {
                 final Iterator iterator3 = entriesFor2.iterator();
                 while (iterator3.hasNext()) {
-                    b2 |= ((PatchStep) iterator3.next()).applyTo(classNode, methodNode);
+                    b2 |= ((PatchStep) iterator3.next()).apply(classNode, methodNode);
                 }
             }
             final List entriesFor3;
@@ -351,7 +351,7 @@ public final class InjectionPatch implements PatchStep {
             if ((entriesFor3 = MathUtil.entriesFor(map, lookupName(mapMethodName(classNode.name, methodNode.name, methodNode.desc)))) != null) {
                 final Iterator iterator4 = entriesFor3.iterator();
                 while (iterator4.hasNext()) {
-                    b2 |= ((PatchStep) iterator4.next()).applyTo(classNode, methodNode);
+                    b2 |= ((PatchStep) iterator4.next()).apply(classNode, methodNode);
                 }
             }
             final List entriesFor4;
@@ -361,7 +361,7 @@ public final class InjectionPatch implements PatchStep {
             if ((entriesFor4 = MathUtil.entriesFor(map, lookupName(mapMethodName(classNode.name, methodNode.name, methodNode.desc) + remapDesc(methodNode.desc)))) != null) {
                 final Iterator iterator5 = entriesFor4.iterator();
                 while (iterator5.hasNext()) {
-                    b2 |= ((PatchStep) iterator5.next()).applyTo(classNode, methodNode);
+                    b2 |= ((PatchStep) iterator5.next()).apply(classNode, methodNode);
                 }
             }
             // modified methods get their stack map frames dropped
@@ -377,7 +377,7 @@ public final class InjectionPatch implements PatchStep {
         // With flags 0, ASM neither computes frames nor recomputes max stack and max locals. The
         // values held in the nodes are written as they are.
         final ClassWriter classWriter = new ClassWriter(0);
-        if (DebugFlags.verify) {
+        if (MiteRenTransformer.verifyEnabled) {
             // CheckClassAdapter checks the class as it is written and throws on malformed
             // bytecode. It only runs when the verify debug flag is on.
             classNode.accept(new CheckClassAdapter(classWriter));
@@ -482,7 +482,7 @@ public final class InjectionPatch implements PatchStep {
             // Only the actions "ignore" and "syncte" are accepted. Anything else stops
             // initialization with a RuntimeException.
             if (actionOf.equals("ignore")) {
-                addPatch(aString, aMethodName, new IgnorePatch("GsS<8:wfid03gl4timmp0DTe&)>vk2OAUZvZ>uM("));
+                addPatch(aString, aMethodName, new CallStripper("GsS<8:wfid03gl4timmp0DTe&)>vk2OAUZvZ>uM("));
             }
             else {
                 if (!actionOf.equals("syncte")) {
@@ -1493,7 +1493,7 @@ public final class InjectionPatch implements PatchStep {
     
     /**
      * Adds step v under class key s and member key anItemName, creating the PatchSpec on first
-     * use. Unless DebugFlags.permissive is set, adding a step that equals one already present for
+     * use. Unless MiteRenTransformer.permissive is set, adding a step that equals one already present for
      * the same member throws AssertionError.
      */
     private static void addPatch(final String s, final String anItemName, final PatchStep v) {
@@ -1502,7 +1502,7 @@ public final class InjectionPatch implements PatchStep {
             patches = new PatchSpec();
             InjectionPatch.patchesByClass.put(s, patches);
         }
-        if (!DebugFlags.permissive && MathUtil.setFor(patches, anItemName, true).contains(v)) {
+        if (!MiteRenTransformer.permissive && MathUtil.setFor(patches, anItemName, true).contains(v)) {
             throw new AssertionError();
         }
         MathUtil.addTo(patches, anItemName, v);
@@ -1510,7 +1510,7 @@ public final class InjectionPatch implements PatchStep {
     }
     
     @Override
-    public final boolean isApplied() {
+    public final boolean isComplete() {
         // True only when exactly one range was removed since the last reset(). Zero removals, or
         // two, both count as not applied.
         return countMatches(appliedCount, 1);
@@ -1725,7 +1725,7 @@ public final class InjectionPatch implements PatchStep {
     // Finds the start and end pattern, optionally inserts a static hook call
     // before the start and removes the instructions from start up to the end.
     @Override
-    public final boolean applyTo(final ClassNode classNode, final MethodNode methodNode) {
+    public final boolean apply(final ClassNode classNode, final MethodNode methodNode) {
         // start stays null until the start pattern has matched. After that, the loop searches for
         // the end pattern instead.
         AbstractInsnNode start = null;
@@ -1813,8 +1813,8 @@ public final class InjectionPatch implements PatchStep {
                     s7 = s7 + "L" + classNode.name + ";";
                 }
                 for (final PatchStep patchStep : argSources) {
-                    insnList.add(patchStep.argInsn(classNode));
-                    s7 = s7 + patchStep.argDesc(classNode);
+                    insnList.add(patchStep.findFieldLoad(classNode));
+                    s7 = s7 + patchStep.getFieldDesc(classNode);
                 }
                 insnList.add(new MethodInsnNode(184, hookOwner, hookName, "(" + s7 + ")V"));
                 methodNode.instructions.insertBefore(start, insnList);

@@ -11,7 +11,7 @@ import net.minecraft.launchwrapper.IClassTransformer;
  */
 public class MiteRenTransformer implements IClassTransformer
 {
-    private static boolean permissive;
+    static boolean permissive;
     public static final boolean verifyEnabled;
     private static boolean dumpEnabled;
     
@@ -19,9 +19,9 @@ public class MiteRenTransformer implements IClassTransformer
     public byte[] transform(final String original, final String name, final byte[] basicClass)
     {
         // Before initialization, classes pass through unchanged.
-        if(InjectionPatch.state != InitState.INITIALIZED)
+        if(InjectionPatch.state != InitState.DONE)
         {
-            CoreLog.getLogger().warn("Initialization pending while executing for " + name + ".");
+            Logging.logger().warn("Initialization pending while executing for " + name + ".");
             return basicClass;
         }
         

@@ -1,0 +1,9 @@
+package miteren;
+
+final class VersionStatus
+{
+    /**
+     * The key that lookupName mixes into every name; set on its first call.
+     */
+    public static byte[] cipherKey;
+}

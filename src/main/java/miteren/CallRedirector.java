@@ -65,6 +65,8 @@ final class CallRedirector implements PatchStep
                     // A method descriptor has exactly one ')', so this appends a parameter. For
                     // example, in class a/B, "(I)V" becomes "(ILa/B;)V".
                     min.desc = min.desc.replace(")", "L" + cls.name + ";)");
+                    // The pushed instance may take the method past its stack size.
+                    meth.maxStack++;
                 }
                 
                 redirected++;

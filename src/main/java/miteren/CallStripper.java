@@ -11,7 +11,7 @@ import org.objectweb.asm.tree.MethodNode;
 
 /**
  * Removes every call that matches target from each method it is applied to. Only calls returning
- * void qualify, and each removed call is replaced by POPs for its arguments.
+ * void qualify, and each removed call is replaced by POPs for its arguments and receiver.
  */
 final class CallStripper implements PatchStep
 {
@@ -67,8 +67,9 @@ final class CallStripper implements PatchStep
                 // exact place.
                 it.remove();
                 
-                // one POP per argument in place of the removed call
-                final int argc = InjectionPatch.getArgTypes(min.desc).size();
+                // one POP per argument, and one for the receiver of a non-static call, in place of
+                // the removed call
+                final int argc = InjectionPatch.getArgTypes(min.desc).size() + ((min.getOpcode() == Opcodes.INVOKESTATIC) ? 0 : 1);
                 for(int i = 0; i < argc; i++)
                 {
                     it.add(new InsnNode(Opcodes.POP));

@@ -401,45 +401,45 @@ public final class InjectionPatch implements PatchStep {
         }
         state = InitState.INITIALIZING;
         if (Flags.BASE) {
-            addPlainPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "_N,$l^@*Fjjgv81GVNUfWH:flO'prk.)UnVXecl,", "miteren/H", "a", 1);
-            addPlainPatch("X`ePCffM+@(;Xha@?u!AY[OI!IWa?S?22)Ig;a[`", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "_N,$l^@*Fjjgv81GVNUfWH:flO'prk.)UnVXecl,", "miteren/H", "a", 1);
-            addPlainPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "kK9OMP!qb]fa+NY97^r_LMSi93#-w7Df]JqoTu@k", "miteren/H", "d", 9);
-            addPlainPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "kK9OMP!qb]fa+NY97^r_LMSi93#-w7Df]JqoTu@k", "miteren/H", "d", 2);
-            addPlainPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "E$B_43@4U[A?7TLla<'it>4Us-80i?0n=[pa0IZg", "miteren/H", "b", Environment.isPlatform(Platform.Bukkit) ? 0 : 1);
-            addPlainPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "X!7%qiQ>QB<#b%Yl)V!V%d&A>=f^E:rdnAb:qhwL", "miteren/H", "c", 2);
+            addPlainPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "_N,$l^@*Fjjgv81GVNUfWH:flO'prk.)UnVXecl,", "miteren/CoreHooks", "initLightingChunk", 1);
+            addPlainPatch("X`ePCffM+@(;Xha@?u!AY[OI!IWa?S?22)Ig;a[`", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "_N,$l^@*Fjjgv81GVNUfWH:flO'prk.)UnVXecl,", "miteren/CoreHooks", "initLightingChunk", 1);
+            addPlainPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "kK9OMP!qb]fa+NY97^r_LMSi93#-w7Df]JqoTu@k", "miteren/CoreHooks", "relightAt", 9);
+            addPlainPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "kK9OMP!qb]fa+NY97^r_LMSi93#-w7Df]JqoTu@k", "miteren/CoreHooks", "relightAt", 2);
+            addPlainPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "E$B_43@4U[A?7TLla<'it>4Us-80i?0n=[pa0IZg", "miteren/CoreHooks", "relightChunk", Environment.isPlatform(Platform.Bukkit) ? 0 : 1);
+            addPlainPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "X!7%qiQ>QB<#b%Yl)V!V%d&A>=f^E:rdnAb:qhwL", "miteren/CoreHooks", "updateHeight", 2);
         }
         if (!Environment.isPlatform(Platform.Bukkit)) {
-            addInvokePatch("X`ePCffM+@(;Xha@?u!AY[OI!IWa?S?22)Ig;a[`", "a-dP7B,BtE_/'_M0/HU79aEK4M`Vo#n'*v.#`C4X", "_:!=P_d*kY[(eA3VM);mHVMi]#JV&%WVuUHqpmD%", "miteren/H", "e", 1);
+            addInvokePatch("X`ePCffM+@(;Xha@?u!AY[OI!IWa?S?22)Ig;a[`", "a-dP7B,BtE_/'_M0/HU79aEK4M`Vo#n'*v.#`C4X", "_:!=P_d*kY[(eA3VM);mHVMi]#JV&%WVuUHqpmD%", "miteren/CoreHooks", "createLongMap", 1);
         }
-        addInvokePatch("quHuqhL;)8nX%AO2I0iPr)/Zo%'^`G14B;hfYD6)", "a-dP7B,BtE_/'_M0/HU79aEK4M`Vo#n'*v.#`C4X", "8rT#sMUkE?9=eS&UJC+2e<ooqFH!`1-D>`fpY#ig", "miteren/H", "u", 1);
+        addInvokePatch("quHuqhL;)8nX%AO2I0iPr)/Zo%'^`G14B;hfYD6)", "a-dP7B,BtE_/'_M0/HU79aEK4M`Vo#n'*v.#`C4X", "8rT#sMUkE?9=eS&UJC+2e<ooqFH!`1-D>`fpY#ig", "miteren/CoreHooks", "createIntMap", 1);
         if (!Environment.isPlatform(Platform.Bukkit)) {
-            addPlainPatch("^f?^PCXo/*s2w0kTC]INFLgbfOhA,PdvdbRN^M;b", "a-dP7B,BtE_/'_M0/HU79aEK4M`Vo#n'*v.#`C4X", "-U_r-T,ui&#[:oF[I3pg`(P7p&MDQ':E_<bpM,T>", "miteren/H", "f", 1);
+            addPlainPatch("^f?^PCXo/*s2w0kTC]INFLgbfOhA,PdvdbRN^M;b", "a-dP7B,BtE_/'_M0/HU79aEK4M`Vo#n'*v.#`C4X", "-U_r-T,ui&#[:oF[I3pg`(P7p&MDQ':E_<bpM,T>", "miteren/CoreHooks", "newRandomUuid", 1);
         }
-        addPlainPatch("^(BHodU+Nc^tG?KH?`QKbo<8(#UW_sa[*V%(q[Fn", "a-dP7B,BtE_/'_M0/HU79aEK4M`Vo#n'*v.#`C4X", "-U_r-T,ui&#[:oF[I3pg`(P7p&MDQ':E_<bpM,T>", "miteren/H", "f", 1);
+        addPlainPatch("^(BHodU+Nc^tG?KH?`QKbo<8(#UW_sa[*V%(q[Fn", "a-dP7B,BtE_/'_M0/HU79aEK4M`Vo#n'*v.#`C4X", "-U_r-T,ui&#[:oF[I3pg`(P7p&MDQ':E_<bpM,T>", "miteren/CoreHooks", "newRandomUuid", 1);
         if (!Environment.isPlatform(Platform.Bukkit)) {
-            addPlainPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "Ek(9eT)oc,%S5g=S:%(qGVOfIrV!)nFg6SK#u2em", "Iw%'I!n-N&h2##X!wh<>Qv>PuYJNf5-;S'wir1QJ", "miteren/H", "n", 2);
-            addPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "Ek(9eT)oc,%S5g=S:%(qGVOfIrV!)nFg6SK#u2em", new InjectionPatch("miteren/H", "o", new FieldInsnNode(180, "j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "IJ]rMLM9(2l!m9Ngi2f7p96D>>qGE!_N%TZI$SP]", null), -1, new MethodInsnNode(185, "P@iuEC)]&)-J[gib3)Ob*0D6r,%ahjI4$vpdE=kL", ";@1Pdiu1EFew!G5RYa#S@CjN+<lv_$o=pP:9:9^G", null), 1, new FieldLoader("IJ]rMLM9(2l!m9Ngi2f7p96D>>qGE!_N%TZI$SP]")));
+            addPlainPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "Ek(9eT)oc,%S5g=S:%(qGVOfIrV!)nFg6SK#u2em", "Iw%'I!n-N&h2##X!wh<>Qv>PuYJNf5-;S'wir1QJ", "miteren/CoreHooks", "checkTileEntity", 2);
+            addPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "Ek(9eT)oc,%S5g=S:%(qGVOfIrV!)nFg6SK#u2em", new InjectionPatch("miteren/CoreHooks", "refreshTileEntities", new FieldInsnNode(180, "j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "IJ]rMLM9(2l!m9Ngi2f7p96D>>qGE!_N%TZI$SP]", null), -1, new MethodInsnNode(185, "P@iuEC)]&)-J[gib3)Ob*0D6r,%ahjI4$vpdE=kL", ";@1Pdiu1EFew!G5RYa#S@CjN+<lv_$o=pP:9:9^G", null), 1, new FieldLoader("IJ]rMLM9(2l!m9Ngi2f7p96D>>qGE!_N%TZI$SP]")));
         }
         if (!Environment.isPlatform(Platform.Bukkit)) {
-            addPlainPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "(wucVjitG7c'W(QM<IgrNmvj(oo@:Q4DnXm>PBKl", "miteren/H", "q", -1);
-            addPlainPatch("e&9CJl@G;Q;gWRwlhTd5pN)Qq*&VN[s/0^L-o6NA", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "(wucVjitG7c'W(QM<IgrNmvj(oo@:Q4DnXm>PBKl", "miteren/H", "q", 1);
+            addPlainPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "(wucVjitG7c'W(QM<IgrNmvj(oo@:Q4DnXm>PBKl", "miteren/CoreHooks", "recomputeLightCounts", -1);
+            addPlainPatch("e&9CJl@G;Q;gWRwlhTd5pN)Qq*&VN[s/0^L-o6NA", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "(wucVjitG7c'W(QM<IgrNmvj(oo@:Q4DnXm>PBKl", "miteren/CoreHooks", "recomputeLightCounts", 1);
         }
-        addDescPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", ";jH`]ZZ$^jJ!-UcE$eRdJt/r6q0p,YSt+hc(7Sv8", InsertMode.AFTER, "miteren/H", "ab", false);
-        addDescPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", ";jH`]ZZ$^jJ!-UcE$eRdJt/r6q0p,YSt+hc(7Sv8", InsertMode.BEFORE, "miteren/H", "ac", false);
-        addPlainPatch("t+F&tm8[kZCXluQ]2oSmV'hMQ'[0gO+-BZRV8Mn4", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "&PG9!WBEW#%EB-+V?=3$dCfaucip?fXf,w@G;PMZ", "miteren/H", "s", 1);
+        addDescPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", ";jH`]ZZ$^jJ!-UcE$eRdJt/r6q0p,YSt+hc(7Sv8", InsertMode.AFTER, "miteren/CoreHooks", "pushChunkMark", false);
+        addDescPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", ";jH`]ZZ$^jJ!-UcE$eRdJt/r6q0p,YSt+hc(7Sv8", InsertMode.BEFORE, "miteren/CoreHooks", "popChunkMark", false);
+        addPlainPatch("t+F&tm8[kZCXluQ]2oSmV'hMQ'[0gO+-BZRV8Mn4", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "&PG9!WBEW#%EB-+V?=3$dCfaucip?fXf,w@G;PMZ", "miteren/CoreHooks", "sendBlockUpdate", 1);
         addWrapPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", "FCtt", "I");
-        addDescPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", "VMj:pP?&YH>ZKDdXULqMg've,^ERq4?Z#/fK#D6'", InsertMode.AFTER, "miteren/H", "v", false);
-        addPlainPatch("[Ew'ro#W,t_ds8&@,pD_NNH%P7Lh,('!w6nI70q>", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "o+m)g9hN$i*k=is7#8MI/8ACXG9[KbO5PAp]KUkj", "miteren/H", "w", 1);
-        addPlainPatch("@*j2U36+R>AXB(-k07C%5kXZR)IFCj$L8Nw?F>4,", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "o+m)g9hN$i*k=is7#8MI/8ACXG9[KbO5PAp]KUkj", "miteren/H", "w", 1);
-        addPlainPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "o+m)g9hN$i*k=is7#8MI/8ACXG9[KbO5PAp]KUkj", "miteren/H", "w", 2);
+        addDescPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", "VMj:pP?&YH>ZKDdXULqMg've,^ERq4?Z#/fK#D6'", InsertMode.AFTER, "miteren/CoreHooks", "incrementSettle", false);
+        addPlainPatch("[Ew'ro#W,t_ds8&@,pD_NNH%P7Lh,('!w6nI70q>", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "o+m)g9hN$i*k=is7#8MI/8ACXG9[KbO5PAp]KUkj", "miteren/CoreHooks", "removeAllSafe", 1);
+        addPlainPatch("@*j2U36+R>AXB(-k07C%5kXZR)IFCj$L8Nw?F>4,", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "o+m)g9hN$i*k=is7#8MI/8ACXG9[KbO5PAp]KUkj", "miteren/CoreHooks", "removeAllSafe", 1);
+        addPlainPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "o+m)g9hN$i*k=is7#8MI/8ACXG9[KbO5PAp]KUkj", "miteren/CoreHooks", "removeAllSafe", 2);
         // These two steps are registered only when the config option debug /
         // monitorBiomeDecorators is set.
         if (MathUtil.asBoolean(MathUtil.entry(Logging.config(), "debug", "monitorBiomeDecorators"))) {
-            addDescPatch("iYskMtL_ectUnZq#v60oU9tmO/lj'ZtM[r#[LA2A", ",9mU;bK;5p$[<d]5+>&hFhrL([f?0cYrL[^`2SoO", InsertMode.AFTER, "miteren/H", "z", false);
-            addDescPatch("iYskMtL_ectUnZq#v60oU9tmO/lj'ZtM[r#[LA2A", ",9mU;bK;5p$[<d]5+>&hFhrL([f?0cYrL[^`2SoO", InsertMode.BEFORE, "miteren/H", "aa", false);
+            addDescPatch("iYskMtL_ectUnZq#v60oU9tmO/lj'ZtM[r#[LA2A", ",9mU;bK;5p$[<d]5+>&hFhrL([f?0cYrL[^`2SoO", InsertMode.AFTER, "miteren/CoreHooks", "enterDecorator", false);
+            addDescPatch("iYskMtL_ectUnZq#v60oU9tmO/lj'ZtM[r#[LA2A", ",9mU;bK;5p$[<d]5+>&hFhrL([f?0cYrL[^`2SoO", InsertMode.BEFORE, "miteren/CoreHooks", "exitDecorator", false);
         }
         addWrapPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "FCpc", "Lcom/google/common/collect/ImmutableSetMultimap;");
-        addPlainPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "m6#(#k93/vF;MAEMqvH(=MF(DJ13+,4q*(O!=in9", "$p1+$$LtHTh^62/5)Ti^It[qjPCP6BOUJ4U:K]bZ", "miteren/H", "ae", 1);
+        addPlainPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "m6#(#k93/vF;MAEMqvH(=MF(DJ13+,4q*(O!=in9", "$p1+$$LtHTh^62/5)Ti^It[qjPCP6BOUJ4U:K]bZ", "miteren/CoreHooks", "getPersistentChunks", 1);
         String s3;
         String s4;
         if (Environment.isPlatform(Platform.Bukkit)) {
@@ -450,12 +450,12 @@ public final class InjectionPatch implements PatchStep {
             s3 = ";L[@bOPr;(7^ca+pV*7sa^1!*_2tP19V10]_kSm'";
             s4 = "Fv;+;;?o-Ed_:]`5C_=H!7aVjkS.i[@9U[$3gB<'";
         }
-        addPlainPatch("Bk+R5n&Ej-(hDf2X0m)Zg(l@#nJrGv=`#((k+5CO", "J)Rv7=6X_9V-/o0>?@m1MKea4AaPJof)SN1Zn(B$", s3, "miteren/H", "an", 1);
-        addPlainPatch("cgSF+_w.4gMccXh9i$<Q=)O1A[%vkDd.@A%/pKcY", ";bes50nUjKWUJ(PIToO9tH;3)7WGja>2Xuj_t>tO", s4, "miteren/H", "ao", 1);
-        addPlainPatch("qO=5M?%+K^Ck(Wa'Ppm.h;YL8.d36kE<SXL_0IdQ", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", s4, "miteren/H", "ao", 2);
-        addPlainPatch(")]t/ZjGCr`[fKKbC.Jr+/?GnYKFk8?n+2tA![jnn", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", s4, "miteren/H", "ao", 1);
-        addPlainPatch(";1?P3^EGW=kY1)DdN$>/qJZ]+38Xfo;jZ0@OjI4C", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", s4, "miteren/H", "ao", 2);
-        addPlainPatch("_,Q2IU'#7H&[Q'KsU^>%8X9Q!nC[]2pHStk^QU-m", ";bes50nUjKWUJ(PIToO9tH;3)7WGja>2Xuj_t>tO", "Fv;+;;?o-Ed_:]`5C_=H!7aVjkS.i[@9U[$3gB<'", "miteren/H", "ao", 1);
+        addPlainPatch("Bk+R5n&Ej-(hDf2X0m)Zg(l@#nJrGv=`#((k+5CO", "J)Rv7=6X_9V-/o0>?@m1MKea4AaPJof)SN1Zn(B$", s3, "miteren/CoreHooks", "fastAtan", 1);
+        addPlainPatch("cgSF+_w.4gMccXh9i$<Q=)O1A[%vkDd.@A%/pKcY", ";bes50nUjKWUJ(PIToO9tH;3)7WGja>2Xuj_t>tO", s4, "miteren/CoreHooks", "fastAtan2", 1);
+        addPlainPatch("qO=5M?%+K^Ck(Wa'Ppm.h;YL8.d36kE<SXL_0IdQ", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", s4, "miteren/CoreHooks", "fastAtan2", 2);
+        addPlainPatch(")]t/ZjGCr`[fKKbC.Jr+/?GnYKFk8?n+2tA![jnn", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", s4, "miteren/CoreHooks", "fastAtan2", 1);
+        addPlainPatch(";1?P3^EGW=kY1)DdN$>/qJZ]+38Xfo;jZ0@OjI4C", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", s4, "miteren/CoreHooks", "fastAtan2", 2);
+        addPlainPatch("_,Q2IU'#7H&[Q'KsU^>%8X9Q!nC[]2pHStk^QU-m", ";bes50nUjKWUJ(PIToO9tH;3)7WGja>2Xuj_t>tO", "Fv;+;;?o-Ed_:]`5C_=H!7aVjkS.i[@9U[$3gB<'", "miteren/CoreHooks", "fastAtan2", 1);
         // Each entry key names class.method, optionally followed by a descriptor in parentheses.
         // Dots become slashes throughout, even inside the descriptor. Example: "a.b.C.foo(Lx.Y;)V"
         // becomes "a/b/C/foo(Lx/Y;)V".
@@ -488,62 +488,62 @@ public final class InjectionPatch implements PatchStep {
                 if (!actionOf.equals("syncte")) {
                     throw new RuntimeException("The action specified in the config is invalid (section worldrenderer updates, key " + replace + ").");
                 }
-                addPlainPatch(aString, aMethodName, "GsS<8:wfid03gl4timmp0DTe&)>vk2OAUZvZ>uM(", "miteren/H", "ap", -1);
+                addPlainPatch(aString, aMethodName, "GsS<8:wfid03gl4timmp0DTe&)>vk2OAUZvZ>uM(", "miteren/CoreHooks", "sendTileEntityUpdate", -1);
             }
         }
         if (Flags.WORLD) {
-            addPatch("D@;vhI#9jwOh%@&`4&Lo`H?koZbh,KMkfr)S/G9J", "VqPa]SE?>']n&@gAvTp!ap_7>9ob<3=Km@r+6)0=", new InjectionPatch("miteren/H", "aq", new FieldInsnNode(180, "D@;vhI#9jwOh%@&`4&Lo`H?koZbh,KMkfr)S/G9J", "7o'wONu6Hp6RhQoeOpE`c'o/%*?cwEHeC/V-1V,2", null), -2, new MethodInsnNode(184, "[(^01h99!M#_AK.KShR$TaY,o[p^a9;%>i.qQKn#", null, null), -1));
+            addPatch("D@;vhI#9jwOh%@&`4&Lo`H?koZbh,KMkfr)S/G9J", "VqPa]SE?>']n&@gAvTp!ap_7>9ob<3=Km@r+6)0=", new InjectionPatch("miteren/CoreHooks", "runTickLoop", new FieldInsnNode(180, "D@;vhI#9jwOh%@&`4&Lo`H?koZbh,KMkfr)S/G9J", "7o'wONu6Hp6RhQoeOpE`c'o/%*?cwEHeC/V-1V,2", null), -2, new MethodInsnNode(184, "[(^01h99!M#_AK.KShR$TaY,o[p^a9;%>i.qQKn#", null, null), -1));
         }
-        addDescPatch("=BDO(fuc<NF]d-(3LaXDnPlAFWL2OE@KSk7*DvO)", "a-dP7B,BtE_/'_M0/HU79aEK4M`Vo#n'*v.#`C4X", InsertMode.BEFORE, "miteren/H", "ar", false);
-        addPlainPatch("<SJtL?Zmh,gvlU.Bbl4!<g!Vj'P6@r*ut5K!QOO0", "8VT&JPvB3o(-E&P@OrgM_Rd+>6,5`:<3+s+._.nQ", "nTnR62,S^.fHuj]i0.+>?dMFO,o,)X-4/[=Kp^H>", "miteren/H", "at", 1);
-        addPlainPatch("D@;vhI#9jwOh%@&`4&Lo`H?koZbh,KMkfr)S/G9J", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "@O[3;0W1O+&9*-dd6Z9!Ynd)N&bcMJK;=.KM6hiO", "miteren/H", "as", 0);
-        addInvokePatch("om[ZD6L4%'BA!1o,[NntUf!MWXnQCTr8=a>/VMM+", "o1%U0<dZqvTX<*C>,Oc>8$2RUm^iEk2*&'r(afB/", "BQ`&0%?kEI>Pdr6p[Cw/hq?7JR]h7ot02mu2Z2.F", "miteren/H", "aw", 1);
-        addPlainPatch("D@;vhI#9jwOh%@&`4&Lo`H?koZbh,KMkfr)S/G9J", "%8a9k7d/6HrsM70<9&Q9`iBs>r-QRokwN#h5>lAH", "AF&EmT>$tS:098j98.VWGw'S;3P<7A.@;wXN[6,#", "miteren/H", "ax", 1);
-        addDescPatch("oJZ)&7XLM,!!)?T=,37J8!,XO/<tlZq9KJC&?ejL", "Vk_Qc_k)tw)c=6QsYke,XC:!DM?&uTCwgp*'[-p4", InsertMode.BEFORE, "miteren/H", "ay", false);
+        addDescPatch("=BDO(fuc<NF]d-(3LaXDnPlAFWL2OE@KSk7*DvO)", "a-dP7B,BtE_/'_M0/HU79aEK4M`Vo#n'*v.#`C4X", InsertMode.BEFORE, "miteren/CoreHooks", "trimTrace", false);
+        addPlainPatch("<SJtL?Zmh,gvlU.Bbl4!<g!Vj'P6@r*ut5K!QOO0", "8VT&JPvB3o(-E&P@OrgM_Rd+>6,5`:<3+s+._.nQ", "nTnR62,S^.fHuj]i0.+>?dMFO,o,)X-4/[=Kp^H>", "miteren/CoreHooks", "threadStack", 1);
+        addPlainPatch("D@;vhI#9jwOh%@&`4&Lo`H?koZbh,KMkfr)S/G9J", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "@O[3;0W1O+&9*-dd6Z9!Ynd)N&bcMJK;=.KM6hiO", "miteren/CoreHooks", "logError", 0);
+        addInvokePatch("om[ZD6L4%'BA!1o,[NntUf!MWXnQCTr8=a>/VMM+", "o1%U0<dZqvTX<*C>,Oc>8$2RUm^iEk2*&'r(afB/", "BQ`&0%?kEI>Pdr6p[Cw/hq?7JR]h7ot02mu2Z2.F", "miteren/CoreHooks", "bufferedData", 1);
+        addPlainPatch("D@;vhI#9jwOh%@&`4&Lo`H?koZbh,KMkfr)S/G9J", "%8a9k7d/6HrsM70<9&Q9`iBs>r-QRokwN#h5>lAH", "AF&EmT>$tS:098j98.VWGw'S;3P<7A.@;wXN[6,#", "miteren/CoreHooks", "getDimensionIds", 1);
+        addDescPatch("oJZ)&7XLM,!!)?T=,37J8!,XO/<tlZq9KJC&?ejL", "Vk_Qc_k)tw)c=6QsYke,XC:!DM?&uTCwgp*'[-p4", InsertMode.BEFORE, "miteren/CoreHooks", "removeWorldMap", false);
         if (!Environment.isPlatform(Platform.Bukkit)) {
-            addPlainPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "n#Dj06!.OfQP+<o;)+Lvl?1uLgDTX_&e6B.$NjO7", "miteren/H", "az", 3);
+            addPlainPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "n#Dj06!.OfQP+<o;)+Lvl?1uLgDTX_&e6B.$NjO7", "miteren/CoreHooks", "isChunkSettled", 3);
         }
         // The remaining patches are registered only when the client class
         // net/minecraft/client/Minecraft can be found.
         if (hasMinecraftClass()) {
             final EnumSet<Modifier2> of = EnumSet.of(Modifier2.Public);
             final EnumSet<Modifier2> of2 = EnumSet.of(Modifier2.Protected);
-            addInvokePatch("55eA<<ggSvXh:wailC!ok=&FhGB/mZUIY=9stawY", "a-dP7B,BtE_/'_M0/HU79aEK4M`Vo#n'*v.#`C4X", "_:!=P_d*kY[(eA3VM);mHVMi]#JV&%WVuUHqpmD%", "miteren/H", "e", 1);
+            addInvokePatch("55eA<<ggSvXh:wailC!ok=&FhGB/mZUIY=9stawY", "a-dP7B,BtE_/'_M0/HU79aEK4M`Vo#n'*v.#`C4X", "_:!=P_d*kY[(eA3VM);mHVMi]#JV&%WVuUHqpmD%", "miteren/CoreHooks", "createLongMap", 1);
             if (Flags.CLIENT) {
-                addModifyPatch("$Y29$[Jl)dLm(Vol$m&b=pQebr(,jBRAtMX`E8*N", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "tZ6%1-.Bu+O/l_ttjY.U.HKLjmD_2udp)%^0.a2b", "miteren/HC", "g", 1, true);
-                addPlainPatch("$Y29$[Jl)dLm(Vol$m&b=pQebr(,jBRAtMX`E8*N", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "Ef)bXE&H7MW$d?P/dZ=!IET1k%=URV<G/j/H!p5=", "miteren/HC", "h", 1);
-                addPlainPatch("$Y29$[Jl)dLm(Vol$m&b=pQebr(,jBRAtMX`E8*N", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "6jN4v,((Bb.u.=]WXlbkgA_P(c_sM:<fbKCIc_R$", "miteren/HC", "m", 3);
-                addDescPatch("o2N$S?;?t=#YbL.OKL/IpnY#T55<QC*X]tOaRAOd", "I1^ad;%iQ[jD7,odDL*SY0vtGZMoZ'HESn+cI==c", InsertMode.AFTER, "miteren/HC", "i", true);
-                addDescPatch("s#neuP%9oND)k@]^mUUv/N[R+=Im`BZfJiBW#q&Q", "dLG2<?HH-Lu21Ra4s!Vj?cjAGL[1Go]+;dU84sip", InsertMode.AFTER, "miteren/HC", "j", false);
-                addDescPatch("NFBi']On+1KRd4Y`[-24])vg:8v`eL$4ops=[Ls[", "buFM7^8.L],9G8&B!YCt>dep:,[u12;sL0'i]Y*k", InsertMode.AFTER, "miteren/HC", "k", false);
-                addDescPatch("$Y29$[Jl)dLm(Vol$m&b=pQebr(,jBRAtMX`E8*N", "3io30.C%c^Bl(*MSTTS!WTHG)qG('@%9>J88=Gt#", InsertMode.AFTER, "miteren/HC", "l", false);
+                addModifyPatch("$Y29$[Jl)dLm(Vol$m&b=pQebr(,jBRAtMX`E8*N", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "tZ6%1-.Bu+O/l_ttjY.U.HKLjmD_2udp)%^0.a2b", "miteren/ClientHooks", "onStitch", 1, true);
+                addPlainPatch("$Y29$[Jl)dLm(Vol$m&b=pQebr(,jBRAtMX`E8*N", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "Ef)bXE&H7MW$d?P/dZ=!IET1k%=URV<G/j/H!p5=", "miteren/ClientHooks", "onTextureMap", 1);
+                addPlainPatch("$Y29$[Jl)dLm(Vol$m&b=pQebr(,jBRAtMX`E8*N", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "6jN4v,((Bb.u.=]WXlbkgA_P(c_sM:<fbKCIc_R$", "miteren/ClientHooks", "onSpriteUpload", 3);
+                addDescPatch("o2N$S?;?t=#YbL.OKL/IpnY#T55<QC*X]tOaRAOd", "I1^ad;%iQ[jD7,odDL*SY0vtGZMoZ'HESn+cI==c", InsertMode.AFTER, "miteren/ClientHooks", "onLightGrid", true);
+                addDescPatch("s#neuP%9oND)k@]^mUUv/N[R+=Im`BZfJiBW#q&Q", "dLG2<?HH-Lu21Ra4s!Vj?cjAGL[1Go]+;dU84sip", InsertMode.AFTER, "miteren/ClientHooks", "onAbstractTexture", false);
+                addDescPatch("NFBi']On+1KRd4Y`[-24])vg:8v`eL$4ops=[Ls[", "buFM7^8.L],9G8&B!YCt>dep:,[u12;sL0'i]Y*k", InsertMode.AFTER, "miteren/ClientHooks", "onDynamicTexture", false);
+                addDescPatch("$Y29$[Jl)dLm(Vol$m&b=pQebr(,jBRAtMX`E8*N", "3io30.C%c^Bl(*MSTTS!WTHG)qG('@%9>J88=Gt#", InsertMode.AFTER, "miteren/ClientHooks", "onSpriteRegister", false);
                 addSetPatch("qUV#>nFIjqV*G`ZaZ-dgKbguZW;(/_N%cP.8`?Uw", "HELLNWr(.(DR]ls0k*Q6p3.R<5clJ-3E:#OX7(s9", EnumSet.of(Modifier2.UnFinal));
             }
             if (!Environment.isPlatform(Platform.OptiFine)) {
-                addPlainPatch("o2N$S?;?t=#YbL.OKL/IpnY#T55<QC*X]tOaRAOd", "T`MTjr!hfnEPi!iWV5Tg)&*@>.ARA'oa:;_iU]OE", "eiL!['FtU$#<WTVAO6*h.d=ODm]KW:^S9w(6T>$I", "miteren/HC", "p", 1);
+                addPlainPatch("o2N$S?;?t=#YbL.OKL/IpnY#T55<QC*X]tOaRAOd", "T`MTjr!hfnEPi!iWV5Tg)&*@>.ARA'oa:;_iU]OE", "eiL!['FtU$#<WTVAO6*h.d=ODm]KW:^S9w(6T>$I", "miteren/ClientHooks", "onPackedColor", 1);
             }
             if (Flags.RENDER) {
-                addPlainPatch("5vrC5^,bfkH^.8!m1emc#>(UH-?5A-/!voN%8%,I", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "XRF@cs8JPoBO;,:HQZ:%/b[iXt3[hc%&,+pk'B'k", "miteren/HC", "t", 1);
+                addPlainPatch("5vrC5^,bfkH^.8!m1emc#>(UH-?5A-/!voN%8%,I", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "XRF@cs8JPoBO;,:HQZ:%/b[iXt3[hc%&,+pk'B'k", "miteren/ClientHooks", "cullEntities", 1);
                 addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "+#Ijc.Ou.Oj&U-E76eN4WuG;Nu(3&!-J+giS;$*?", of);
                 if (!Flags.LEGACY) {
-                    addDescPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", ",TSG7G0AQh#;VCk^^RB;8Wv9lJZOKwW9Ve9]bFPu", InsertMode.AFTER, "miteren/HC", "u", true);
+                    addDescPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", ",TSG7G0AQh#;VCk^^RB;8Wv9lJZOKwW9Ve9]bFPu", InsertMode.AFTER, "miteren/ClientHooks", "onRenderersDirty", true);
                 }
                 else {
                     addSetPatch("FV^WtCP$NI@)Q?2smAGngUOH9+mIs(^e*9ge0e1H", ",Dj<oT)7pPA$@>ab4qkAKiYZa3YLT*Zb7nW>fkoE", of);
                     if (!Environment.isPlatform(Platform.ShadersMod)) {
-                        addPlainPatch("5vrC5^,bfkH^.8!m1emc#>(UH-?5A-/!voN%8%,I", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "9!roY6UiSHDPX4R:Y&[Zt!dHSZi8,@6CC$8Q[DTA", "miteren/HC", "af", 1);
+                        addPlainPatch("5vrC5^,bfkH^.8!m1emc#>(UH-?5A-/!voN%8%,I", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "9!roY6UiSHDPX4R:Y&[Zt!dHSZi8,@6CC$8Q[DTA", "miteren/ClientHooks", "updateCullingFlags", 1);
                     }
                     else {
-                        addPlainPatch("5vrC5^,bfkH^.8!m1emc#>(UH-?5A-/!voN%8%,I", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "NcN<Kk<KdSaPm)lg0/BG/M?9G'rvj/<5k&F=q!S@", "miteren/HC", "af", 1);
+                        addPlainPatch("5vrC5^,bfkH^.8!m1emc#>(UH-?5A-/!voN%8%,I", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "NcN<Kk<KdSaPm)lg0/BG/M?9G'rvj/<5k&F=q!S@", "miteren/ClientHooks", "updateFrustrumFlags", 1);
                     }
-                    addPlainPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "S@61kQYnRV8@)I8q<n)->3q&HCU6lisB#9isST6B", "miteren/HC", "ah", 2);
-                    addDescPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", ",TSG7G0AQh#;VCk^^RB;8Wv9lJZOKwW9Ve9]bFPu", InsertMode.AFTER, "miteren/HC", "ai", true);
-                    addDescPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "$+b%Xh.WmmnOOc8b.;_`:O!X8X0eia7nC#BU09p7", InsertMode.AFTER, "miteren/HC", "ak", true);
+                    addPlainPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "S@61kQYnRV8@)I8q<n)->3q&HCU6lisB#9isST6B", "miteren/ClientHooks", "shiftRenderers", 2);
+                    addDescPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", ",TSG7G0AQh#;VCk^^RB;8Wv9lJZOKwW9Ve9]bFPu", InsertMode.AFTER, "miteren/ClientHooks", "markRenderersDirty", true);
+                    addDescPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "$+b%Xh.WmmnOOc8b.;_`:O!X8X0eia7nC#BU09p7", InsertMode.AFTER, "miteren/ClientHooks", "rebuildRenderers", true);
                     if (!Environment.isPlatform(Platform.ShadersMod)) {
-                        addDescPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "e/$7i.[=Z1LS;_iC3_hh[M%!p2MHC>i(&u+io%HY", InsertMode.AFTER, "miteren/HC", "al", true);
-                        addDescPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "-YCQL^:E#ctspEjU&?/81s%3i/(57dL55e>ho$Ii", InsertMode.AFTER, "miteren/HC", "am", true);
+                        addDescPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "e/$7i.[=Z1LS;_iC3_hh[M%!p2MHC>i(&u+io%HY", InsertMode.AFTER, "miteren/ClientHooks", "renderWorld", true);
+                        addDescPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "-YCQL^:E#ctspEjU&?/81s%3i/(57dL55e>ho$Ii", InsertMode.AFTER, "miteren/ClientHooks", "captureClientFlag", true);
                     }
-                    addDescPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", ">Qv]]W8#]X8FF0Tp_!i+<0EmHHTew'2eNTON'KB[", InsertMode.AFTER, "miteren/HC", "an", true);
+                    addDescPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", ">Qv]]W8#]X8FF0Tp_!i+<0EmHHTew'2eNTON'KB[", InsertMode.AFTER, "miteren/ClientHooks", "captureDebugString", true);
                     addWrapPatch("FV^WtCP$NI@)Q?2smAGngUOH9+mIs(^e*9ge0e1H", "FCe", "J");
                     addWrapPatch("FV^WtCP$NI@)Q?2smAGngUOH9+mIs(^e*9ge0e1H", "FCv", "B");
                     addWrapPatch("FV^WtCP$NI@)Q?2smAGngUOH9+mIs(^e*9ge0e1H", "FCc", "Lnet/minecraft/world/chunk/Chunk;");
@@ -566,9 +566,9 @@ public final class InjectionPatch implements PatchStep {
                     addPatch("Dg!=Y5Orwb`$]vFC:V0VSI@GRX.A!h3bF10CtOjZ", "]GPP<[ERO?qMu2)+Aq6.L=fMjRv5J9fnnZbHg'tY", new DefaultPatch());
                 }
             }
-            addPlainPatch("FV^WtCP$NI@)Q?2smAGngUOH9+mIs(^e*9ge0e1H", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "cRmhPk+#]wVKH6S%G)B^5e7f](pe4^o!gpE5Dw!q", "miteren/HC", "y", 1);
-            addPlainPatch(">I=bnUN?S?Dk;9vU`5`Mr;1PGb`jBiMNs1s?P^;j", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "WDa?@;o>C(m!B]Sb*k*%O9D>=j#8@9m+;(I$r*2b", "miteren/HC", "ag", 1);
-            addDescPatch("Ecdu=:EO1cZ^b3+9-+>B[1r-&epI7Eo&>GmD<NA]", "V%P`oQ?:Y+Ea8(.Gp-T_`o%b/QE<kou7GIj?ItK:", InsertMode.BEFORE, "miteren/HC", "aj", false);
+            addPlainPatch("FV^WtCP$NI@)Q?2smAGngUOH9+mIs(^e*9ge0e1H", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "cRmhPk+#]wVKH6S%G)B^5e7f](pe4^o!gpE5Dw!q", "miteren/ClientHooks", "onTessellatorState", 1);
+            addPlainPatch(">I=bnUN?S?Dk;9vU`5`Mr;1PGb`jBiMNs1s?P^;j", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "WDa?@;o>C(m!B]Sb*k*%O9D>=j#8@9m+;(I$r*2b", "miteren/ClientHooks", "onBoxTest", 1);
+            addDescPatch("Ecdu=:EO1cZ^b3+9-+>B[1r-&epI7Eo&>GmD<NA]", "V%P`oQ?:Y+Ea8(.Gp-T_`o%b/QE<kou7GIj?ItK:", InsertMode.BEFORE, "miteren/ClientHooks", "onClippingHelper", false);
             addWrapPatch("G@T^:fiC&nrwn-f;6pg4RCATYo3Q(Ta:^(M[a[^t", "FCa0", "D");
             addWrapPatch("G@T^:fiC&nrwn-f;6pg4RCATYo3Q(Ta:^(M[a[^t", "FCa1", "D");
             addWrapPatch("G@T^:fiC&nrwn-f;6pg4RCATYo3Q(Ta:^(M[a[^t", "FCa2", "D");
@@ -576,7 +576,7 @@ public final class InjectionPatch implements PatchStep {
             addWrapPatch("G@T^:fiC&nrwn-f;6pg4RCATYo3Q(Ta:^(M[a[^t", "FCa4", "D");
             addWrapPatch("G@T^:fiC&nrwn-f;6pg4RCATYo3Q(Ta:^(M[a[^t", "FCa5", "D");
             if (Flags.SERVER) {
-                addInvokePatch(",dYJbM5%mfB*iOjVviTHIV^k&OlZJT)SV6@3peLG", "$!_3W>7=UQKoRsep?HubK:G3'sicr!B0hBd(:?Rr", "N`Pr.H#C`EU+TpP>!$hPl/$D'aDM,vP]`mUjiclw", "miteren/HC", "ao", 2);
+                addInvokePatch(",dYJbM5%mfB*iOjVviTHIV^k&OlZJT)SV6@3peLG", "$!_3W>7=UQKoRsep?HubK:G3'sicr!B0hBd(:?Rr", "N`Pr.H#C`EU+TpP>!$hPl/$D'aDM,vP]`mUjiclw", "miteren/ClientHooks", "createFontRenderer", 2);
                 addSetPatch("N`Pr.H#C`EU+TpP>!$hPl/$D'aDM,vP]`mUjiclw", "TGB]O')@8.NwM6`%m#/_M33MXAh3I$:P;K$74Y7(", of2);
                 addSetPatch("N`Pr.H#C`EU+TpP>!$hPl/$D'aDM,vP]`mUjiclw", "=9B%fnEA(+TL@sX9fO-Y6PC%;*6*NXIm:8M`ehd;", of2);
                 addSetPatch("N`Pr.H#C`EU+TpP>!$hPl/$D'aDM,vP]`mUjiclw", "d8qe'p0K<I(u9f<8k?V8fFfkW2w1pt3q$ViDHQYS", of2);

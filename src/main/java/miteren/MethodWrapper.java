@@ -257,7 +257,7 @@ final class MethodWrapper implements PatchStep
                         // was seen by then, target stays null.
                         break;
                     }
-                    else
+                    else if(in.getOpcode() >= 0)
                     {
                         final StackEffect eff = InjectionPatch.stackEffect(in);
                         for(int i = 0; i < eff.pops; i++)

@@ -26,62 +26,254 @@ public final class ClientImpl
 {
     // ---- client hooks (issue 6) ----
     
+    /**
+     * Texture bookkeeping: every live texture by kind, each map's stitched sprites by name, each
+     * sprite's registered name, and the sprites handed to the stitcher since the last stitch.
+     */
+    static final Map textures = new WeakHashMap();
+    static final Map mapSprites = new WeakHashMap();
+    static final Map spriteNames = new WeakHashMap();
+    static final java.util.Set pendingSprites = new java.util.LinkedHashSet();
+    
+    /**
+     * A map (re)loading its atlas starts with no sprites.
+     */
     public static void onTextureMap(final TextureMap map)
     {
+        textures.put(map, "map");
+        mapSprites.put(map, new java.util.LinkedHashMap());
+        pendingSprites.clear();
     }
     
+    /**
+     * Stitches, then lists the sprites the stitcher took under their registered names; a sprite
+     * never registered is stitched but not listed, and a map never seen is listed from now on.
+     */
     public static void onStitch(final Stitcher stitcher, final TextureMap map)
     {
+        stitcher.func_94305_f();
+        Map sprites = (Map)mapSprites.get(map);
+        if (sprites == null)
+        {
+            sprites = new java.util.LinkedHashMap();
+            mapSprites.put(map, sprites);
+        }
+        for (final Object sprite : pendingSprites)
+        {
+            final String name = (String)spriteNames.get(sprite);
+            if (name != null)
+            {
+                sprites.put(name, sprite);
+            }
+        }
+        pendingSprites.clear();
     }
     
     public static void onSpriteRegister(final String name, final TextureAtlasSprite sprite)
     {
+        spriteNames.put(sprite, name);
     }
     
+    /**
+     * A sprite handed over twice is kept once.
+     */
     public static void onSpriteUpload(final TextureAtlasSprite sprite)
     {
+        pendingSprites.add(sprite);
     }
     
+    /**
+     * Runs for every texture; the kind a subclass' own hook gives is kept.
+     */
     public static void onAbstractTexture(final AbstractTexture texture)
     {
+        if (!textures.containsKey(texture))
+        {
+            textures.put(texture, "texture");
+        }
     }
     
     public static void onDynamicTexture(final DynamicTexture texture)
     {
+        textures.put(texture, "dynamic");
     }
     
+    /**
+     * The game's getVertexState: the quads (32 ints, four vertices of 8 with x, y, z first as
+     * float bits) sorted farthest first from the viewpoint by their centres, written back to the
+     * buffer and returned as a state. Each distance is worked out once; a trailing partial quad
+     * stays where it is.
+     */
     public static TesselatorVertexState onTessellatorState(final Tessellator t, final float x, final float y, final float z)
     {
-        return null;
+        final int[] buf = t.field_78405_h;
+        final int size = t.field_147569_p;
+        final float vx = x + (float)t.field_78408_v;
+        final float vy = y + (float)t.field_78407_w;
+        final float vz = z + (float)t.field_78417_x;
+        final long[] keys = new long[size / 32];
+        for (int i = 0; i < keys.length; ++i)
+        {
+            float dx = -vx;
+            float dy = -vy;
+            float dz = -vz;
+            for (int v = i * 32; v < i * 32 + 32; v += 8)
+            {
+                dx += Float.intBitsToFloat(buf[v]) / 4;
+                dy += Float.intBitsToFloat(buf[v + 1]) / 4;
+                dz += Float.intBitsToFloat(buf[v + 2]) / 4;
+            }
+            // bits of a non-negative float sort as ints; inverted for farthest first
+            keys[i] = (long)(Integer.MAX_VALUE - Float.floatToIntBits(dx * dx + dy * dy + dz * dz)) << 32 | i;
+        }
+        java.util.Arrays.sort(keys);
+        final int[] sorted = new int[size];
+        for (int i = 0; i < keys.length; ++i)
+        {
+            System.arraycopy(buf, (int)keys[i] * 32, sorted, i * 32, 32);
+        }
+        System.arraycopy(buf, keys.length * 32, sorted, keys.length * 32, size - keys.length * 32);
+        System.arraycopy(sorted, 0, buf, 0, size);
+        return new TesselatorVertexState(sorted, size, t.field_78406_i, t.field_78400_o, t.field_78414_p, t.field_78413_q, t.field_78399_n);
     }
     
+    /**
+     * Keeps per plane the box corner farthest along its normal (bit 0 max x, 1 max y, 2 max z):
+     * a box is behind the plane exactly when that corner is.
+     */
     public static void onClippingHelper(final ClippingHelperImpl helper)
     {
+        final float[][] f = helper.field_78557_a;
+        helper.FCa0 = corner(f[0]);
+        helper.FCa1 = corner(f[1]);
+        helper.FCa2 = corner(f[2]);
+        helper.FCa3 = corner(f[3]);
+        helper.FCa4 = corner(f[4]);
+        helper.FCa5 = corner(f[5]);
     }
     
+    private static double corner(final float[] plane)
+    {
+        return (plane[0] > 0 ? 1 : 0) | (plane[1] > 0 ? 2 : 0) | (plane[2] > 0 ? 4 : 0);
+    }
+    
+    /**
+     * The debug screen's entity line: rendered/total entities of passes 0 and 1 of the loaded
+     * ones, then the same for block entities of the renderers' ones.
+     */
     public static String getClientFlag()
     {
-        return null;
+        return String.format("E: %d/%d+%d/%d of %d, B: %d/%d+%d/%d of %d",
+            renderedEntities, totalEntities, renderedEntitiesPass1, totalEntitiesPass1, entityListSize,
+            renderedBlockEntities, totalBlockEntities, renderedBlockEntitiesPass1, totalBlockEntitiesPass1, tileEntityCount);
     }
     
+    /**
+     * packed ARGB with red, green and blue scaled by r, g and mul out of 255 (each clamped to
+     * 0..255); packed's alpha is kept with flag, else the colour is opaque.
+     */
     public static int onPackedColor(final int packed, final int mul, final int r, final int g, final boolean flag)
     {
-        return packed;
+        final int red = (packed >> 16 & 255) * clamp(r) / 255;
+        final int green = (packed >> 8 & 255) * clamp(g) / 255;
+        final int blue = (packed & 255) * clamp(mul) / 255;
+        return (flag ? packed & 0xff000000 : 0xff000000) | red << 16 | green << 8 | blue;
     }
     
+    private static int clamp(final int v)
+    {
+        return Math.max(0, Math.min(255, v));
+    }
+    
+    /**
+     * Min and max may come swapped; the game's eight-corner test does not mind either.
+     */
     public static boolean onBoxTest(final ClippingHelper helper, final double minX, final double minY, final double minZ, final double maxX, final double maxY, final double maxZ)
     {
+        final double[] box = {Math.min(minX, maxX), Math.min(minY, maxY), Math.min(minZ, maxZ), Math.max(minX, maxX), Math.max(minY, maxY), Math.max(minZ, maxZ)};
+        final float[][] f = helper.field_78557_a;
+        return inFront(f[0], helper.FCa0, box) && inFront(f[1], helper.FCa1, box) && inFront(f[2], helper.FCa2, box) &&
+            inFront(f[3], helper.FCa3, box) && inFront(f[4], helper.FCa4, box) && inFront(f[5], helper.FCa5, box);
+    }
+    
+    private static boolean inFront(final float[] plane, final double corner, final double[] box)
+    {
+        final int c = (int)corner;
+        return plane[0] * box[(c & 1) * 3] + plane[1] * box[1 + (c & 2) / 2 * 3] + plane[2] * box[2 + (c & 4) / 4 * 3] + plane[3] > 0;
+    }
+    
+    /**
+     * Spreads light (grid[x][z]) into the cells x1..x2, z1..z2 until it settles: a cell takes at
+     * least its brightest neighbour's value less one, diagonal ones too with qual. Without opt, or
+     * for a box that leaves the grid, the game does it.
+     */
+    public static boolean onLightGrid(final int[][] grid, final int x1, final int z1, final int x2, final int z2, final boolean qual, final boolean opt)
+    {
+        if (!opt || x1 < 0 || z1 < 0 || x2 >= grid.length || z2 >= grid[0].length)
+        {
+            return false;
+        }
+        boolean changed = true;
+        while (changed)
+        {
+            changed = false;
+            for (int x = x1; x <= x2; ++x)
+            {
+                for (int z = z1; z <= z2; ++z)
+                {
+                    int v = grid[x][z];
+                    for (int i = Math.max(0, x - 1); i <= Math.min(grid.length - 1, x + 1); ++i)
+                    {
+                        for (int j = Math.max(0, z - 1); j <= Math.min(grid[0].length - 1, z + 1); ++j)
+                        {
+                            if (qual || i == x || j == z)
+                            {
+                                v = Math.max(v, grid[i][j] - 1);
+                            }
+                        }
+                    }
+                    if (v != grid[x][z])
+                    {
+                        grid[x][z] = v;
+                        changed = true;
+                    }
+                }
+            }
+        }
         return true;
     }
     
-    public static boolean onLightGrid(final int[][] grid, final int x1, final int z1, final int x2, final int z2, final boolean qual, final boolean opt)
-    {
-        return false;
-    }
-    
+    /**
+     * The twin of ChunkCuller.markRenderersDirty for the game's own grid: the renderer of chunk
+     * (x, y, z) sits at (z * sizeY + y) * sizeXZ + x with x and z wrapped. Layers outside the grid
+     * and renderers now holding another chunk are skipped; with no renderers yet the game does it.
+     */
     public static boolean onRenderersDirty(final RenderGlobal global, final int x1, final int y1, final int z1, final int x2, final int y2, final int z2)
     {
-        return false;
+        final WorldRenderer[] renderers = global.field_72765_l;
+        if (renderers == null || renderers.length == 0)
+        {
+            return false;
+        }
+        final int sizeX = global.field_72766_m;
+        final int sizeY = global.field_72763_n;
+        final int sizeZ = global.field_72764_o;
+        for (int z = z1 >> chunkShift; z <= z2 >> chunkShift; ++z)
+        {
+            for (int x = x1 >> chunkShift; x <= x2 >> chunkShift; ++x)
+            {
+                for (int y = Math.max(0, y1 >> chunkShift); y <= Math.min(sizeY - 1, y2 >> chunkShift); ++y)
+                {
+                    final WorldRenderer wr = renderers[((z % sizeZ + sizeZ) % sizeZ * sizeY + y) * sizeX + (x % sizeX + sizeX) % sizeX];
+                    if (wr != null && !wr.field_78939_q && wr.field_78923_c >> chunkShift == x && wr.field_78921_e >> chunkShift == z)
+                    {
+                        global.field_72767_j.add(wr);
+                        wr.func_78914_f();
+                    }
+                }
+            }
+        }
+        return true;
     }
     
     // ---- end of client hooks ----

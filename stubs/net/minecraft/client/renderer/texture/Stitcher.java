@@ -12,4 +12,11 @@ public class Stitcher
     {
         sprites.add(sprite);
     }
+
+    public int stitched;
+
+    public void func_94305_f()
+    {
+        stitched = sprites.size();
+    }
 }

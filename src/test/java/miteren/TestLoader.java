@@ -31,6 +31,12 @@ final class TestLoader extends URLClassLoader
         return (loaded != null) ? loaded : findClass(name);
     }
     
+    @Override
+    protected void addURL(final URL url)
+    {
+        super.addURL(url);
+    }
+    
     Class define(final String name, final byte[] b)
     {
         return defineClass(name, b, 0, b.length);

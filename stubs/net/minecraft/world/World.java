@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.profiler.Profiler;
+import net.minecraft.tileentity.TileEntity;
 import net.minecraft.world.chunk.Chunk;
 import net.minecraft.world.chunk.EmptyChunk;
 
@@ -36,5 +37,26 @@ public class World
     public boolean func_72899_e(final int x, final int y, final int z)
     {
         return !(func_72964_e(x >> 4, z >> 4) instanceof EmptyChunk);
+    }
+
+    public List field_147482_g = new ArrayList();
+    public long totalWorldTime;
+    /** Light updates asked for; this stand-in keeps no light values. */
+    public int lightUpdates;
+
+    public long func_82737_E()
+    {
+        return totalWorldTime;
+    }
+
+    public TileEntity func_147438_o(final int x, final int y, final int z)
+    {
+        return (TileEntity)func_72964_e(x >> 4, z >> 4).field_150816_i.get(Integer.valueOf(y << 8 | (z & 15) << 4 | (x & 15)));
+    }
+
+    public boolean func_147451_t(final int x, final int y, final int z)
+    {
+        lightUpdates++;
+        return true;
     }
 }

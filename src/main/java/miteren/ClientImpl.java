@@ -169,20 +169,29 @@ public final class ClientImpl
     }
     
     /**
-     * packed ARGB with red, green and blue scaled by r, g and mul out of 255 (each clamped to
-     * 0..255); packed's alpha is kept with flag, else the colour is opaque.
+     * The mipmap texel of four packed ARGB texels: each channel the mean of the four in linear
+     * light (gamma 2.2). With flag, texels with no alpha give no colour, so that transparent edges
+     * do not darken.
      */
     public static int onPackedColor(final int packed, final int mul, final int r, final int g, final boolean flag)
     {
-        final int red = (packed >> 16 & 255) * clamp(r) / 255;
-        final int green = (packed >> 8 & 255) * clamp(g) / 255;
-        final int blue = (packed & 255) * clamp(mul) / 255;
-        return (flag ? packed & 0xff000000 : 0xff000000) | red << 16 | green << 8 | blue;
-    }
-    
-    private static int clamp(final int v)
-    {
-        return Math.max(0, Math.min(255, v));
+        final int[] texels = {packed, mul, r, g};
+        int ret = 0;
+        for (int shift = 0; shift < 32; shift += 8)
+        {
+            double sum = 0;
+            int n = 0;
+            for (final int c : texels)
+            {
+                if (!flag || shift == 24 || c >>> 24 != 0)
+                {
+                    sum += Math.pow((c >>> shift & 255) / 255.0, 2.2);
+                    ++n;
+                }
+            }
+            ret |= (n == 0 ? 0 : (int)(Math.pow(sum / n, 1 / 2.2) * 255 + 0.5)) << shift;
+        }
+        return ret;
     }
     
     /**
@@ -203,41 +212,16 @@ public final class ClientImpl
     }
     
     /**
-     * Spreads light (grid[x][z]) into the cells x1..x2, z1..z2 until it settles: a cell takes at
-     * least its brightest neighbour's value less one, diagonal ones too with qual. Without opt, or
-     * for a box that leaves the grid, the game does it.
+     * A clipped wrapper on the upload of a sprite's mipmap levels (grid): with no level holding
+     * data there is nothing to upload, and the game's upload is skipped.
      */
     public static boolean onLightGrid(final int[][] grid, final int x1, final int z1, final int x2, final int z2, final boolean qual, final boolean opt)
     {
-        if (!opt || x1 < 0 || z1 < 0 || x2 >= grid.length || z2 >= grid[0].length)
+        for (final int[] level : grid)
         {
-            return false;
-        }
-        boolean changed = true;
-        while (changed)
-        {
-            changed = false;
-            for (int x = x1; x <= x2; ++x)
+            if (level != null && level.length > 0)
             {
-                for (int z = z1; z <= z2; ++z)
-                {
-                    int v = grid[x][z];
-                    for (int i = Math.max(0, x - 1); i <= Math.min(grid.length - 1, x + 1); ++i)
-                    {
-                        for (int j = Math.max(0, z - 1); j <= Math.min(grid[0].length - 1, z + 1); ++j)
-                        {
-                            if (qual || i == x || j == z)
-                            {
-                                v = Math.max(v, grid[i][j] - 1);
-                            }
-                        }
-                    }
-                    if (v != grid[x][z])
-                    {
-                        grid[x][z] = v;
-                        changed = true;
-                    }
-                }
+                return false;
             }
         }
         return true;

@@ -55,7 +55,7 @@ public class ClientHooksTest
     }
     
     @Test
-    public void tessellatorSortsQuadsFarthestFirstAndPacksColours()
+    public void tessellatorSortsQuadsFarthestFirstAndMipmapsBlend()
     {
         final Tessellator t = new Tessellator();
         final int[] buf = new int[101];
@@ -76,9 +76,10 @@ public class ClientHooksTest
         assertEquals(1, out[67]);
         assertEquals(99, out[100]);
         assertArrayEquals(out, buf);
-        assertEquals(0x80ff0020, ClientHooks.onPackedColor(0x80ff8040, 128, 255, 0, true));
-        // out-of-range factors are clamped
-        assertEquals(0xff008040, ClientHooks.onPackedColor(0x80ff8040, 300, -5, 255, false));
+        // black and white in linear light; with flag the transparent white gives no colour
+        assertEquals(0xffbababa, ClientHooks.onPackedColor(0xff000000, 0xffffffff, 0xff000000, 0xffffffff, false));
+        assertEquals(0xe0000000, ClientHooks.onPackedColor(0x00ffffff, 0xff000000, 0xff000000, 0xff000000, true));
+        assertEquals(0xe0888888, ClientHooks.onPackedColor(0x00ffffff, 0xff000000, 0xff000000, 0xff000000, false));
     }
     
     @Test
@@ -100,7 +101,7 @@ public class ClientHooksTest
     }
     
     @Test
-    public void dirtyRenderersAndLightGrid()
+    public void dirtyRenderersAndMipmapUpload()
     {
         final RenderGlobal g = new RenderGlobal();
         assertFalse(ClientHooks.onRenderersDirty(g, 0, 0, 0, 1, 1, 1));
@@ -123,15 +124,8 @@ public class ClientHooksTest
         assertTrue(ClientHooks.onRenderersDirty(g, 79, -20, 80, 127, 15, 80));
         assertEquals(Arrays.asList(g.field_72765_l[13], g.field_72765_l[12]), g.field_72767_j);
         assertTrue(g.field_72765_l[13].field_78939_q && g.field_72765_l[12].field_78939_q);
-        final int[][] grid = new int[4][4];
-        grid[0][0] = 5;
-        assertFalse(ClientHooks.onLightGrid(grid, 0, 0, 4, 3, false, true));
-        assertFalse(ClientHooks.onLightGrid(grid, 0, 0, 3, 3, false, false));
-        assertTrue(ClientHooks.onLightGrid(grid, 0, 0, 3, 3, false, true));
-        assertEquals(3, grid[1][1]);
-        assertEquals(0, grid[3][3]);
-        assertTrue(ClientHooks.onLightGrid(grid, 1, 1, 1, 1, true, true));
-        assertEquals(4, grid[1][1]);
+        assertFalse(ClientHooks.onLightGrid(new int[][] {null, {1, 2}}, 1, 2, 0, 0, false, false));
+        assertTrue(ClientHooks.onLightGrid(new int[][] {null, {}}, 0, 0, 0, 0, false, false));
     }
     
     @Test

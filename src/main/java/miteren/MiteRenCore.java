@@ -164,9 +164,14 @@ public final class MiteRenCore
     
     public static void lockList(final EntityListWrapper list)
     {
+        list.lock();
     }
     
+    /**
+     * Does the adds and removes held while the list was locked.
+     */
     public static void unlockList(final EntityListWrapper list)
     {
+        list.unlock();
     }
 }

@@ -1,6 +1,34 @@
 /* Stand-in for the game's TileEntity (stubs/): only what MiteRen uses; never part of the mod jar. */
 package net.minecraft.tileentity;
 
+import net.minecraft.util.AxisAlignedBB;
+
 public class TileEntity
 {
+    public int field_145851_c;
+    public int field_145848_d;
+    public int field_145849_e;
+
+    public boolean shouldRenderInPass(final int pass)
+    {
+        return pass == 0;
+    }
+
+    public AxisAlignedBB getRenderBoundingBox()
+    {
+        return AxisAlignedBB.func_72330_a(field_145851_c, field_145848_d, field_145849_e, field_145851_c + 1, field_145848_d + 1, field_145849_e + 1);
+    }
+
+    public double func_145835_a(final double x, final double y, final double z)
+    {
+        final double dx = field_145851_c + 0.5 - x;
+        final double dy = field_145848_d + 0.5 - y;
+        final double dz = field_145849_e + 0.5 - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double func_145833_n()
+    {
+        return 4096.0;
+    }
 }

@@ -1,9 +1,13 @@
 /* Stand-in for the game's TileEntityRendererDispatcher (stubs/): only what MiteRen uses; never part of the mod jar. */
 package net.minecraft.client.renderer.tileentity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.tileentity.TileEntity;
 import net.minecraft.world.World;
 
 public class TileEntityRendererDispatcher
@@ -15,5 +19,12 @@ public class TileEntityRendererDispatcher
 
     public void func_147542_a(final World world, final TextureManager manager, final FontRenderer font, final EntityLivingBase view, final float tick)
     {
+    }
+
+    public final List<TileEntity> rendered = new ArrayList<TileEntity>();
+
+    public void func_147544_a(final TileEntity tile, final float tick)
+    {
+        rendered.add(tile);
     }
 }

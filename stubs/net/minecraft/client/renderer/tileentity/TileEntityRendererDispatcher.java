@@ -1,9 +1,6 @@
 /* Stand-in for the game's TileEntityRendererDispatcher (stubs/): only what MiteRen uses; never part of the mod jar. */
 package net.minecraft.client.renderer.tileentity;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.entity.EntityLivingBase;
@@ -21,10 +18,7 @@ public class TileEntityRendererDispatcher
     {
     }
 
-    public final List<TileEntity> rendered = new ArrayList<TileEntity>();
-
     public void func_147544_a(final TileEntity tile, final float tick)
     {
-        rendered.add(tile);
     }
 }

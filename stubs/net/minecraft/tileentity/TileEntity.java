@@ -2,6 +2,7 @@
 package net.minecraft.tileentity;
 
 import net.minecraft.network.Packet;
+import net.minecraft.util.AxisAlignedBB;
 import net.minecraft.world.World;
 
 public class TileEntity
@@ -26,5 +27,28 @@ public class TileEntity
     public Packet func_145844_m()
     {
         return null;
+    }
+
+    public boolean shouldRenderInPass(final int pass)
+    {
+        return pass == 0;
+    }
+
+    public AxisAlignedBB getRenderBoundingBox()
+    {
+        return AxisAlignedBB.func_72330_a(field_145851_c, field_145848_d, field_145849_e, field_145851_c + 1, field_145848_d + 1, field_145849_e + 1);
+    }
+
+    public double func_145835_a(final double x, final double y, final double z)
+    {
+        final double dx = field_145851_c + 0.5 - x;
+        final double dy = field_145848_d + 0.5 - y;
+        final double dz = field_145849_e + 0.5 - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double func_145833_n()
+    {
+        return 4096.0;
     }
 }

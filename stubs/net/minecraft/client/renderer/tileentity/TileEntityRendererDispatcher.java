@@ -4,6 +4,7 @@ package net.minecraft.client.renderer.tileentity;
 import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.tileentity.TileEntity;
 import net.minecraft.world.World;
 
 public class TileEntityRendererDispatcher
@@ -14,6 +15,10 @@ public class TileEntityRendererDispatcher
     public static double field_147552_d;
 
     public void func_147542_a(final World world, final TextureManager manager, final FontRenderer font, final EntityLivingBase view, final float tick)
+    {
+    }
+
+    public void func_147544_a(final TileEntity tile, final float tick)
     {
     }
 }

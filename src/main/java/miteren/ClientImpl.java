@@ -1,10 +1,17 @@
 package miteren;
 
+import com.google.common.util.concurrent.Futures;
+
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicLong;
 
 import net.minecraft.client.renderer.RenderGlobal;
 import net.minecraft.client.renderer.Tessellator;
@@ -17,14 +24,16 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.renderer.texture.Stitcher;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureMap;
+import net.minecraft.client.renderer.tileentity.TileEntityRendererDispatcher;
 import net.minecraft.client.shader.TesselatorVertexState;
+import net.minecraft.tileentity.TileEntity;
 
 /**
  * The mod's own client logic behind ClientHooks and ChunkCuller.
  */
 public final class ClientImpl
 {
-    // ---- client hooks (issue 6) ----
+    // ---- client hooks ----
     
     /**
      * Texture bookkeeping: every live texture by kind, each map's stitched sprites by name, each
@@ -33,7 +42,7 @@ public final class ClientImpl
     static final Map textures = new WeakHashMap();
     static final Map mapSprites = new WeakHashMap();
     static final Map spriteNames = new WeakHashMap();
-    static final java.util.Set pendingSprites = new java.util.LinkedHashSet();
+    static final Set pendingSprites = new LinkedHashSet();
     
     /**
      * A map (re)loading its atlas starts with no sprites.
@@ -41,7 +50,7 @@ public final class ClientImpl
     public static void onTextureMap(final TextureMap map)
     {
         textures.put(map, "map");
-        mapSprites.put(map, new java.util.LinkedHashMap());
+        mapSprites.put(map, new LinkedHashMap());
         pendingSprites.clear();
     }
     
@@ -55,7 +64,7 @@ public final class ClientImpl
         Map sprites = (Map)mapSprites.get(map);
         if (sprites == null)
         {
-            sprites = new java.util.LinkedHashMap();
+            sprites = new LinkedHashMap();
             mapSprites.put(map, sprites);
         }
         for (final Object sprite : pendingSprites)
@@ -126,7 +135,7 @@ public final class ClientImpl
             // bits of a non-negative float sort as ints; inverted for farthest first
             keys[i] = (long)(Integer.MAX_VALUE - Float.floatToIntBits(dx * dx + dy * dy + dz * dz)) << 32 | i;
         }
-        java.util.Arrays.sort(keys);
+        Arrays.sort(keys);
         final int[] sorted = new int[size];
         for (int i = 0; i < keys.length; ++i)
         {
@@ -260,11 +269,7 @@ public final class ClientImpl
         return true;
     }
     
-    // ---- end of client hooks ----
-    
-    
-    
-    // ---- chunk-renderer culling (issue 7) ----
+    // ---- chunk-renderer culling ----
     
     /**
      * Block to chunk coordinates: x >> chunkShift.
@@ -282,7 +287,7 @@ public final class ClientImpl
     /**
      * Counts the rebuilds; the counter is shared through the launch blackboard.
      */
-    public static final java.util.concurrent.atomic.AtomicLong rebuildTicket = InjectionPatch.getCounter("miteren.rebuilds");
+    public static final AtomicLong rebuildTicket = InjectionPatch.getCounter("miteren.rebuilds");
     /**
      * Dirty marks held for endPass: RenderGlobal to a List of int[6] block ranges.
      */
@@ -379,7 +384,7 @@ public final class ClientImpl
         if (task != null)
         {
             asyncCullingTask = null;
-            com.google.common.util.concurrent.Futures.getUnchecked(task);
+            Futures.getUnchecked(task);
         }
     }
     
@@ -435,7 +440,7 @@ public final class ClientImpl
         return true;
     }
     
-    public static void trackRebuild(final java.util.concurrent.atomic.AtomicLong ticket)
+    public static void trackRebuild(final AtomicLong ticket)
     {
         ticket.incrementAndGet();
     }
@@ -450,13 +455,13 @@ public final class ClientImpl
         int rendered = 0;
         for (final Object o : renderGlobal.field_147598_a)
         {
-            final net.minecraft.tileentity.TileEntity tile = (net.minecraft.tileentity.TileEntity)o;
+            final TileEntity tile = (TileEntity)o;
             if (tile.shouldRenderInPass(pass))
             {
                 ++total;
                 if (tile.func_145835_a(x, y, z) < tile.func_145833_n() && !ChunkCuller.isBoxRenderable(tile.getRenderBoundingBox(), renderGlobal, camera))
                 {
-                    net.minecraft.client.renderer.tileentity.TileEntityRendererDispatcher.field_147556_a.func_147544_a(tile, tick);
+                    TileEntityRendererDispatcher.field_147556_a.func_147544_a(tile, tick);
                     ++rendered;
                 }
             }

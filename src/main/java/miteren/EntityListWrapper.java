@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Wraps the world's loaded-entity list (issue 7). While locked (renderEntities iterates it), adds
+ * Wraps the world's loaded-entity list. While locked (renderEntities iterates it), adds
  * and removes are held and done in order on unlock, so the iteration is never broken.
  */
 final class EntityListWrapper extends ArrayList

@@ -1,125 +1,42 @@
 package miteren;
 
-import java.util.Arrays;
-
 import net.minecraft.util.IntHashMap;
 
 /**
- * The game's IntHashMap, replaced by CoreHooks.createIntMap (issue 5): open addressing with
- * linear probing on the primitive key, no boxing.
+ * The game's IntHashMap, replaced by CoreHooks.createIntMap: its entries sit in a LongMapImpl's
+ * table on the widened primitive key, no boxing.
  */
 final class IntMapImpl extends IntHashMap
 {
-    private int[] keys = new int[16];
-    private Object[] values = new Object[16];
-    private boolean[] used = new boolean[16];
-    private int size;
-    
-    private static int hash(final int key)
-    {
-        final int h = key * 0x9E3779B9;
-        return h ^ (h >>> 16);
-    }
-    
-    /**
-     * The slot holding key, or the free slot where it would go.
-     */
-    private int slot(final int key)
-    {
-        final int mask = keys.length - 1;
-        int i = hash(key) & mask;
-        while(used[i] && keys[i] != key)
-        {
-            i = (i + 1) & mask;
-        }
-        return i;
-    }
+    private LongMapImpl map = new LongMapImpl();
     
     @Override
     public Object func_76041_a(final int key)
     {
-        final int i = slot(key);
-        return used[i] ? values[i] : null;
+        return map.func_76164_a(key);
     }
     
     @Override
     public boolean func_76037_b(final int key)
     {
-        return used[slot(key)];
+        return map.func_76161_b(key);
     }
     
     @Override
     public void func_76038_a(final int key, final Object value)
     {
-        int i = slot(key);
-        if(!used[i])
-        {
-            // keep at least a quarter of the slots free
-            if((size + 1) * 4 > keys.length * 3)
-            {
-                grow();
-                i = slot(key);
-            }
-            used[i] = true;
-            keys[i] = key;
-            size++;
-        }
-        values[i] = value;
+        map.func_76163_a(key, value);
     }
     
     @Override
     public Object func_76049_d(final int key)
     {
-        int i = slot(key);
-        if(!used[i])
-        {
-            return null;
-        }
-        final Object ret = values[i];
-        final int mask = keys.length - 1;
-        // shift back the entries of the run after i whose home slot is not in (i, j]
-        for(int j = (i + 1) & mask; used[j]; j = (j + 1) & mask)
-        {
-            final int home = hash(keys[j]) & mask;
-            if((i <= j) ? (i < home && home <= j) : (i < home || home <= j))
-            {
-                continue;
-            }
-            keys[i] = keys[j];
-            values[i] = values[j];
-            i = j;
-        }
-        used[i] = false;
-        values[i] = null;
-        size--;
-        return ret;
+        return map.func_76159_d(key);
     }
     
     @Override
     public void func_76046_c()
     {
-        Arrays.fill(used, false);
-        Arrays.fill(values, null);
-        size = 0;
-    }
-    
-    private void grow()
-    {
-        final int[] oldKeys = keys;
-        final Object[] oldValues = values;
-        final boolean[] oldUsed = used;
-        keys = new int[oldKeys.length * 2];
-        values = new Object[oldKeys.length * 2];
-        used = new boolean[oldKeys.length * 2];
-        for(int i = 0; i < oldKeys.length; i++)
-        {
-            if(oldUsed[i])
-            {
-                final int j = slot(oldKeys[i]);
-                used[j] = true;
-                keys[j] = oldKeys[i];
-                values[j] = oldValues[i];
-            }
-        }
+        map = new LongMapImpl();
     }
 }

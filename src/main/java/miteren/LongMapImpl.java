@@ -3,7 +3,7 @@ package miteren;
 import net.minecraft.util.LongHashMap;
 
 /**
- * The game's LongHashMap, replaced by CoreHooks.createLongMap (issue 5): open addressing with
+ * The game's LongHashMap, replaced by CoreHooks.createLongMap: open addressing with
  * linear probing on the primitive key, no boxing.
  */
 final class LongMapImpl extends LongHashMap

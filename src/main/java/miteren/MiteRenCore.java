@@ -44,7 +44,7 @@ public final class MiteRenCore
     public static final boolean lightingDebug = MathUtil.getOptionFlag("lightingDebug");
     public static final boolean collectDebug = MathUtil.getOptionFlag("collectDebug");
     
-    // ---- server hooks (issue 5) ----
+    // ---- server hooks ----
     
     /**
      * Ticks a chunk must have had before it counts as settled.
@@ -477,7 +477,7 @@ public final class MiteRenCore
         return name.equals(CoreHooks.class.getName()) || name.equals(ClientHooks.class.getName()) || name.equals(MiteRenCore.class.getName());
     }
     
-    // ---- culling helpers (issue 7) ----
+    // ---- culling helpers ----
     
     public static void pushLong(final LongQueue queue, final long value)
     {

@@ -5,7 +5,7 @@ import net.minecraft.client.renderer.WorldRenderer;
 import net.minecraft.client.renderer.culling.ICamera;
 
 /**
- * The culling walk, run on Logging's executor in async mode (issue 7).
+ * The culling walk, run on Logging's executor in async mode.
  */
 final class RenderTask implements Runnable
 {

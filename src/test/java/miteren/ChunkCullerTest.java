@@ -2,11 +2,7 @@ package miteren;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import net.minecraft.client.Minecraft;
@@ -209,24 +205,11 @@ public class ChunkCullerTest
         RenderGlobal rg = occluded();
         ClientHooks.updateCullingFlags(rg, camera(8, 88, 8), 0);
         String sync = marks(rg);
-        File ini = new File("config/miteren.ini");
-        ini.getParentFile().mkdirs();
-        Files.write(ini.toPath(), "[extra tweaks]\nasyncCulling = true\n".getBytes("UTF-8"));
+        TestLoader.config("[extra tweaks]\nasyncCulling = true\n");
         try
         {
             // fresh mod classes read it; the host is shared
-            ClassLoader loader = new URLClassLoader(new URL[] {new File("../classes").toURI().toURL()}, getClass().getClassLoader())
-            {
-                @Override
-                protected Class loadClass(final String name, final boolean resolve) throws ClassNotFoundException
-                {
-                    synchronized (getClassLoadingLock(name))
-                    {
-                        Class c = findLoadedClass(name);
-                        return c != null ? c : name.startsWith("miteren.") ? findClass(name) : super.loadClass(name, resolve);
-                    }
-                }
-            };
+            ClassLoader loader = new TestLoader();
             Method update = loader.loadClass("miteren.ClientHooks").getMethod("updateCullingFlags", RenderGlobal.class, ICamera.class, float.class);
             update.invoke(null, rg, camera(8, 88, 8), 0f);
             assertEquals(0, count(rg));
@@ -236,7 +219,7 @@ public class ChunkCullerTest
         }
         finally
         {
-            ini.delete();
+            TestLoader.config(null);
         }
     }
     

@@ -309,15 +309,12 @@ public final class MiteRenCore
     }
     
     /**
-     * Heights and sky light, then the light at once when the terrain is populated.
+     * Heights and sky light afresh, then the chunk's light population as the call did.
      */
     public static void initLightingChunk(final Chunk chunk)
     {
         chunk.func_76603_b();
-        if(chunk.field_76646_k && !chunk.field_150814_l)
-        {
-            chunk.func_150809_p();
-        }
+        chunk.func_150809_p();
     }
     
     /**

@@ -16,11 +16,8 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.renderer.texture.TextureMap;
 import net.minecraft.client.settings.GameSettings;
-import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityLivingBase;
-import net.minecraft.util.AxisAlignedBB;
 import net.minecraft.util.ResourceLocation;
-import net.minecraft.world.World;
 
 import org.apache.commons.lang3.mutable.MutableObject;
 import org.junit.Test;
@@ -147,27 +144,16 @@ public class ClientHooksTest
     }
     
     @Test
-    public void entitiesOutsideShownRenderersAreCulled()
+    public void cullEntitiesRunsTheRendererUpdate()
     {
         final RenderGlobal g = new RenderGlobal();
-        g.field_72769_h = new World();
-        final EntityLivingBase camera = new EntityLivingBase();
-        final Entity near = new Entity();
-        near.field_70121_D = AxisAlignedBB.func_72330_a(20, 1, 1, 21, 2, 2);
-        final Entity far = new Entity();
-        far.field_70165_t = 1000;
-        g.field_72769_h.field_72996_f.addAll(Arrays.asList(near, far));
-        assertFalse(ClientHooks.cullEntities(g, camera, false));
-        final WorldRenderer wr = new WorldRenderer(null, null, 16, 0, 0, 0);
-        // an empty slot is skipped
-        g.field_72765_l = new WorldRenderer[] {null, wr};
-        assertTrue(ClientHooks.cullEntities(g, camera, false));
-        wr.field_78927_l = true;
-        assertFalse(ClientHooks.cullEntities(g, camera, false));
-        wr.field_78927_l = false;
-        near.field_70158_ak = true;
-        assertFalse(ClientHooks.cullEntities(g, camera, true));
-        assertTrue(ClientHooks.cullEntities(g, camera, false));
+        final WorldRenderer a = new WorldRenderer(null, null, 0, 0, 0, 0);
+        final WorldRenderer b = new WorldRenderer(null, null, 16, 0, 0, 3);
+        g.field_72767_j.addAll(Arrays.asList(a, b));
+        assertTrue(ClientHooks.cullEntities(g, new EntityLivingBase(), false));
+        assertTrue(g.field_72767_j.isEmpty() && !a.field_78939_q && !b.field_78939_q);
+        // nothing queued
+        assertTrue(ClientHooks.cullEntities(g, new EntityLivingBase(), false));
     }
     
     @Test

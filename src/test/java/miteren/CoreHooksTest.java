@@ -128,9 +128,7 @@ public class CoreHooksTest
         assertEquals(2, storage.blockRefCount);
         CoreHooks.initLightingChunk(chunk);
         assertEquals(10, chunk.field_76634_f[3 << 4 | 2]);
-        assertFalse(chunk.field_150814_l);
-        chunk.field_76646_k = true;
-        CoreHooks.initLightingChunk(chunk);
+        assertTrue(chunk.field_76646_k && chunk.field_150814_l);
         CoreHooks.incrementSettle(chunk, false);
         assertFalse(CoreHooks.isChunkSettled(chunk));
         for(int i = 0; i < 9; i++)

@@ -5,6 +5,7 @@ import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.world.World;
 
 public class RenderGlobal
@@ -30,5 +31,16 @@ public class RenderGlobal
 
     public void func_147584_b()
     {
+    }
+
+    /** Builds the queued renderers; true when none is left. */
+    public boolean func_72716_a(final EntityLivingBase view, final boolean force)
+    {
+        for(final Object o : field_72767_j)
+        {
+            ((WorldRenderer)o).field_78939_q = false;
+        }
+        field_72767_j.clear();
+        return true;
     }
 }

@@ -62,15 +62,15 @@ public final class ClientImpl
     {
         stitcher.func_94305_f();
         Map sprites = (Map)mapSprites.get(map);
-        if (sprites == null)
+        if(sprites == null)
         {
             sprites = new LinkedHashMap();
             mapSprites.put(map, sprites);
         }
-        for (final Object sprite : pendingSprites)
+        for(final Object sprite : pendingSprites)
         {
             final String name = (String)spriteNames.get(sprite);
-            if (name != null)
+            if(name != null)
             {
                 sprites.put(name, sprite);
             }
@@ -96,7 +96,7 @@ public final class ClientImpl
      */
     public static void onAbstractTexture(final AbstractTexture texture)
     {
-        if (!textures.containsKey(texture))
+        if(!textures.containsKey(texture))
         {
             textures.put(texture, "texture");
         }
@@ -121,12 +121,12 @@ public final class ClientImpl
         final float vy = y + (float)t.field_78407_w;
         final float vz = z + (float)t.field_78417_x;
         final long[] keys = new long[size / 32];
-        for (int i = 0; i < keys.length; ++i)
+        for(int i = 0; i < keys.length; ++i)
         {
             float dx = -vx;
             float dy = -vy;
             float dz = -vz;
-            for (int v = i * 32; v < i * 32 + 32; v += 8)
+            for(int v = i * 32; v < i * 32 + 32; v += 8)
             {
                 dx += Float.intBitsToFloat(buf[v]) / 4;
                 dy += Float.intBitsToFloat(buf[v + 1]) / 4;
@@ -137,7 +137,7 @@ public final class ClientImpl
         }
         Arrays.sort(keys);
         final int[] sorted = new int[size];
-        for (int i = 0; i < keys.length; ++i)
+        for(int i = 0; i < keys.length; ++i)
         {
             System.arraycopy(buf, (int)keys[i] * 32, sorted, i * 32, 32);
         }
@@ -186,13 +186,13 @@ public final class ClientImpl
     {
         final int[] texels = {packed, mul, r, g};
         int ret = 0;
-        for (int shift = 0; shift < 32; shift += 8)
+        for(int shift = 0; shift < 32; shift += 8)
         {
             double sum = 0;
             int n = 0;
-            for (final int c : texels)
+            for(final int c : texels)
             {
-                if (!flag || shift == 24 || c >>> 24 != 0)
+                if(!flag || shift == 24 || c >>> 24 != 0)
                 {
                     sum += Math.pow((c >>> shift & 255) / 255.0, 2.2);
                     ++n;
@@ -226,9 +226,9 @@ public final class ClientImpl
      */
     public static boolean onLightGrid(final int[][] grid, final int x1, final int z1, final int x2, final int z2, final boolean qual, final boolean opt)
     {
-        for (final int[] level : grid)
+        for(final int[] level : grid)
         {
-            if (level != null && level.length > 0)
+            if(level != null && level.length > 0)
             {
                 return false;
             }
@@ -244,21 +244,21 @@ public final class ClientImpl
     public static boolean onRenderersDirty(final RenderGlobal global, final int x1, final int y1, final int z1, final int x2, final int y2, final int z2)
     {
         final WorldRenderer[] renderers = global.field_72765_l;
-        if (renderers == null || renderers.length == 0)
+        if(renderers == null || renderers.length == 0)
         {
             return false;
         }
         final int sizeX = global.field_72766_m;
         final int sizeY = global.field_72763_n;
         final int sizeZ = global.field_72764_o;
-        for (int z = z1 >> chunkShift; z <= z2 >> chunkShift; ++z)
+        for(int z = z1 >> chunkShift; z <= z2 >> chunkShift; ++z)
         {
-            for (int x = x1 >> chunkShift; x <= x2 >> chunkShift; ++x)
+            for(int x = x1 >> chunkShift; x <= x2 >> chunkShift; ++x)
             {
-                for (int y = Math.max(0, y1 >> chunkShift); y <= Math.min(sizeY - 1, y2 >> chunkShift); ++y)
+                for(int y = Math.max(0, y1 >> chunkShift); y <= Math.min(sizeY - 1, y2 >> chunkShift); ++y)
                 {
                     final WorldRenderer wr = renderers[((z % sizeZ + sizeZ) % sizeZ * sizeY + y) * sizeX + (x % sizeX + sizeX) % sizeX];
-                    if (wr != null && !wr.field_78939_q && wr.field_78923_c >> chunkShift == x && wr.field_78921_e >> chunkShift == z)
+                    if(wr != null && !wr.field_78939_q && wr.field_78923_c >> chunkShift == x && wr.field_78921_e >> chunkShift == z)
                     {
                         global.field_72767_j.add(wr);
                         wr.func_78914_f();
@@ -313,13 +313,13 @@ public final class ClientImpl
      */
     public static void checkRenderer()
     {
-        if (MiteRenCore.debugChecks)
+        if(MiteRenCore.debugChecks)
         {
-            if (rendererThread == null)
+            if(rendererThread == null)
             {
                 rendererThread = Thread.currentThread();
             }
-            else if (rendererThread != Thread.currentThread())
+            else if(rendererThread != Thread.currentThread())
             {
                 throw new IllegalStateException("renderer touched from " + Thread.currentThread().getName());
             }
@@ -335,7 +335,7 @@ public final class ClientImpl
     }
     
     /**
-     * x in bits 40..63, z in 16..39, y in 4..15 (all signed), the face in 0..3.
+     * x in bits 40..63, z in 16..39, y in 4..15 (all signed), the face (0..6) in 0..3.
      */
     public static long encodeEntry(final int x, final int y, final int z, final int face)
     {
@@ -368,7 +368,7 @@ public final class ClientImpl
     public static long visibilityBits(final WorldRenderer wr)
     {
         long ret = 0;
-        for (int face = 0; face < 6; ++face)
+        for(int face = 0; face < 6; ++face)
         {
             ret |= (wr.FCe >>> face * 6) & 63;
         }
@@ -381,7 +381,7 @@ public final class ClientImpl
     public static void awaitAsync()
     {
         final Future task = asyncCullingTask;
-        if (task != null)
+        if(task != null)
         {
             asyncCullingTask = null;
             Futures.getUnchecked(task);
@@ -399,21 +399,27 @@ public final class ClientImpl
      */
     public static void endPass()
     {
-        if (--passDepth > 0 || pendingMarks.isEmpty())
+        if(--passDepth > 0 || pendingMarks.isEmpty())
         {
             return;
         }
         final List ready = new ArrayList();
-        for (final Object o : pendingMarks.keySet())
+        for(final Object o : pendingMarks.keySet())
         {
-            if (((RenderGlobal)o).field_72765_l != null)
+            if(((RenderGlobal)o).field_72765_l != null)
             {
                 ready.add(o);
             }
         }
-        for (final Object o : ready)
+        for(final Object o : ready)
         {
-            for (final Object mark : (List)pendingMarks.remove(o))
+            final List marks = (List)pendingMarks.remove(o);
+            // null when a replayed mark's own endPass has replayed this one's already
+            if(marks == null)
+            {
+                continue;
+            }
+            for(final Object mark : marks)
             {
                 final int[] m = (int[])mark;
                 ChunkCuller.markRenderersDirty((RenderGlobal)o, m[0], m[1], m[2], m[3], m[4], m[5]);
@@ -426,12 +432,12 @@ public final class ClientImpl
      */
     public static boolean tryMarkDirty(final RenderGlobal global, final int x1, final int y1, final int z1, final int x2, final int y2, final int z2)
     {
-        if (passDepth == 0 && global.field_72765_l != null)
+        if(passDepth == 0 && global.field_72765_l != null)
         {
             return false;
         }
         List marks = (List)pendingMarks.get(global);
-        if (marks == null)
+        if(marks == null)
         {
             marks = new ArrayList();
             pendingMarks.put(global, marks);
@@ -453,13 +459,13 @@ public final class ClientImpl
     {
         int total = 0;
         int rendered = 0;
-        for (final Object o : renderGlobal.field_147598_a)
+        for(final Object o : renderGlobal.field_147598_a)
         {
             final TileEntity tile = (TileEntity)o;
-            if (tile.shouldRenderInPass(pass))
+            if(tile.shouldRenderInPass(pass))
             {
                 ++total;
-                if (tile.func_145835_a(x, y, z) < tile.func_145833_n() && !ChunkCuller.isBoxRenderable(tile.getRenderBoundingBox(), renderGlobal, camera))
+                if(tile.func_145835_a(x, y, z) < tile.func_145833_n() && !ChunkCuller.isBoxRenderable(tile.getRenderBoundingBox(), renderGlobal, camera))
                 {
                     TileEntityRendererDispatcher.field_147556_a.func_147544_a(tile, tick);
                     ++rendered;

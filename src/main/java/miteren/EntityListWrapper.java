@@ -29,9 +29,9 @@ final class EntityListWrapper extends ArrayList
     void unlock()
     {
         locked = false;
-        for (int i = 0; i < held.size(); i += 2)
+        for(int i = 0; i < held.size(); i += 2)
         {
-            if (held.get(i) == Boolean.TRUE)
+            if(held.get(i) == Boolean.TRUE)
             {
                 super.add(held.get(i + 1));
             }
@@ -59,11 +59,11 @@ final class EntityListWrapper extends ArrayList
     @Override
     public boolean addAll(final Collection c)
     {
-        if (!locked)
+        if(!locked)
         {
             return super.addAll(c);
         }
-        for (final Object o : c)
+        for(final Object o : c)
         {
             hold(Boolean.TRUE, o);
         }
@@ -79,7 +79,7 @@ final class EntityListWrapper extends ArrayList
     @Override
     public Object remove(final int index)
     {
-        if (!locked)
+        if(!locked)
         {
             return super.remove(index);
         }
@@ -91,11 +91,11 @@ final class EntityListWrapper extends ArrayList
     @Override
     public boolean removeAll(final Collection c)
     {
-        if (!locked)
+        if(!locked)
         {
             return super.removeAll(c);
         }
-        for (final Object o : c)
+        for(final Object o : c)
         {
             hold(Boolean.FALSE, o);
         }

@@ -90,7 +90,8 @@ public final class MiteRenCore
         {
             ret = Math.PI / 2 - atanUnit(ax / ay);
         }
-        if(x < 0)
+        // the sign bit, so that x = -0.0 counts as negative as in Math.atan2
+        if(Double.doubleToRawLongBits(x) < 0)
         {
             ret = Math.PI - ret;
         }

@@ -46,8 +46,9 @@ final class SetPatch implements PatchStep
     /**
      * Public and Protected replace the visibility bits; UnFinal clears ACC_FINAL.
      */
-    static int modify(int access, final Set modifiers)
+    static int modify(final int accessArg, final Set modifiers)
     {
+        int access = accessArg;
         if(modifiers.contains(Modifier2.Public))
         {
             access = (access & ~(Opcodes.ACC_PRIVATE | Opcodes.ACC_PROTECTED)) | Opcodes.ACC_PUBLIC;

@@ -36,7 +36,7 @@ public class ChunkCullerTest
         @Override
         public Chunk func_72964_e(final int x, final int z)
         {
-            if (mark != null)
+            if(mark != null)
             {
                 ClientHooks.markRenderersDirty(mark, 0, 48, 0, 0, 48, 0);
                 during |= at(mark, 0, 3, 0).field_78939_q;
@@ -81,7 +81,7 @@ public class ChunkCullerTest
     {
         int m = rg.field_72766_m;
         assertEquals(m * m * 16, rg.field_72765_l.length);
-        for (int i = 0; i < rg.field_72765_l.length; ++i)
+        for(int i = 0; i < rg.field_72765_l.length; ++i)
         {
             WorldRenderer wr = rg.field_72765_l[i];
             assertEquals((i / 16 % m + baseX) * 16 + " " + i % 16 * 16 + " " + (i / 16 / m + baseZ) * 16, wr.field_78923_c + " " + wr.field_78920_d + " " + wr.field_78921_e);
@@ -109,7 +109,7 @@ public class ChunkCullerTest
     private static String marks(final RenderGlobal rg)
     {
         StringBuilder ret = new StringBuilder();
-        for (WorldRenderer wr : rg.field_72765_l)
+        for(WorldRenderer wr : rg.field_72765_l)
         {
             ret.append(wr.field_78927_l ? 1 : 0);
         }
@@ -134,7 +134,7 @@ public class ChunkCullerTest
     
     private static void clearDirty(final RenderGlobal rg)
     {
-        for (WorldRenderer wr : rg.field_72765_l)
+        for(WorldRenderer wr : rg.field_72765_l)
         {
             wr.field_78939_q = false;
         }
@@ -146,7 +146,7 @@ public class ChunkCullerTest
     {
         assertEquals(ClientImpl.rendererIndex(2, 3, 4, 5, 16) + 1, ClientImpl.rendererIndex(2, 4, 4, 5, 16));
         assertEquals(ClientImpl.rendererIndex(2, 0, 4, 5, 16) + 16, ClientImpl.rendererIndex(3, 0, 4, 5, 16));
-        for (int[] c : new int[][] {{-1875000, -3, 1875000, 6}, {7, 15, -1, 0}})
+        for(int[] c : new int[][] {{-1875000, -3, 1875000, 6}, {7, 15, -1, 0}})
         {
             long l = ClientImpl.encodeEntry(c[0], c[1], c[2], c[3]);
             assertArrayEquals(c, new int[] {ClientImpl.decodeX(l), ClientImpl.decodeY(l), ClientImpl.decodeZ(l), ClientImpl.decodeFace(l)});
@@ -163,7 +163,7 @@ public class ChunkCullerTest
         assertGrid(rg, 4, -4);
         assertSame(at(rg, 6, 4, -2), rg.field_72768_k[0]);
         EntitySorter sorter = new EntitySorter(mc.field_71451_h);
-        for (int i = 1; i < 400; ++i)
+        for(int i = 1; i < 400; ++i)
         {
             assertTrue(sorter.compare(rg.field_72768_k[i - 1], rg.field_72768_k[i]) <= 0);
         }
@@ -237,7 +237,7 @@ public class ChunkCullerTest
         assertTrue(at(rg, 0, 3, -1).FCc == null && !at(rg, 0, 3, -1).field_78939_q);
         assertTrue(at(rg, 2, 3, 0).FCc == chunk && at(rg, 2, 3, 0).field_78939_q);
         // back to chunk (-1, 0): seven columns move, five of them already queued
-        for (int i = 0; i < 2; ++i)
+        for(int i = 0; i < 2; ++i)
         {
             ClientHooks.shiftRenderers(rg, -8, 0, 8);
             assertGrid(rg, -2, -1);
@@ -252,7 +252,7 @@ public class ChunkCullerTest
         assertTrue(ClientHooks.markRenderersDirty(new RenderGlobal(), 0, 0, 0, 1, 1, 1));
         RenderGlobal rg = grid();
         clearDirty(rg);
-        for (int i = 0; i < 2; ++i)
+        for(int i = 0; i < 2; ++i)
         {
             ClientHooks.markRenderersDirty(rg, 0, 96, 0, 20, 100, 5);
         }
@@ -267,6 +267,18 @@ public class ChunkCullerTest
         assertFalse(world.during);
         assertTrue(at(rg, 0, 3, 0).field_78939_q);
         assertEquals(2 + 3 * 16 + 1, rg.field_72767_j.size());
+        // the marks of two RenderGlobals held in one pass are both replayed at its end
+        RenderGlobal a = grid();
+        RenderGlobal b = grid();
+        clearDirty(a);
+        clearDirty(b);
+        ClientImpl.beginPass();
+        ClientHooks.markRenderersDirty(a, 0, 96, 0, 20, 100, 5);
+        ClientHooks.markRenderersDirty(b, 0, 96, 0, 20, 100, 5);
+        assertTrue(a.field_72767_j.isEmpty());
+        ClientImpl.endPass();
+        assertEquals(2, a.field_72767_j.size());
+        assertEquals(2, b.field_72767_j.size());
     }
     
     @Test
@@ -278,7 +290,7 @@ public class ChunkCullerTest
         ChunkCuller.onChunkChanged(a, false);
         ChunkCuller.onChunkChanged(b, false);
         ChunkCuller.onChunkChanged(new Chunk(rg.field_72769_h, 5, 5), false);
-        for (int y = 0; y < 16; ++y)
+        for(int y = 0; y < 16; ++y)
         {
             assertTrue(at(rg, 1, y, -1).FCc == a && at(rg, -1, y, 1).FCc == b && at(rg, 0, y, 0).FCc == null);
         }
@@ -293,7 +305,7 @@ public class ChunkCullerTest
         assertSame(b, at(rg, -1, 2, 1).FCc);
     }
     
-    @Test(expected = IllegalStateException.class)
+    @Test
     public void renderWorldCounts()
     {
         RenderGlobal rg = grid();
@@ -309,21 +321,21 @@ public class ChunkCullerTest
             @Override
             public boolean func_147937_a(final Entity entity, final float tick)
             {
-                if (entity == entities[0])
+                if(entity == entities[0])
                 {
                     world.func_72910_y().add(new Entity());
                 }
                 return super.func_147937_a(entity, tick);
             }
         };
-        for (int i = 0; i < 2; ++i)
+        for(int i = 0; i < 2; ++i)
         {
             TileEntity tile = new TileEntity();
             tile.field_145851_c = 5 + 5000 * i;
             tile.field_145848_d = 90;
             rg.field_147598_a.add(tile);
         }
-        for (int i = 0; i < 3; ++i)
+        for(int i = 0; i < 3; ++i)
         {
             ClientHooks.renderWorld(rg, mc.field_71451_h, camera(8, 88, 8), 1f);
             assertEquals(i < 2, RenderManager.field_78727_a.rendered.isEmpty());
@@ -333,7 +345,16 @@ public class ChunkCullerTest
         ClientHooks.renderWorld(rg, mc.field_71451_h, camera(8, 88, 8), 1f);
         assertEquals(0, ClientImpl.totalEntitiesPass1 + ClientImpl.totalBlockEntitiesPass1);
         MinecraftForgeClient.renderPass = 2;
-        ClientHooks.renderWorld(rg, mc.field_71451_h, camera(8, 88, 8), 1f);
+        try
+        {
+            ClientHooks.renderWorld(rg, mc.field_71451_h, camera(8, 88, 8), 1f);
+            fail();
+        }
+        catch(IllegalStateException e)
+        {
+            assertEquals("invalid render pass: 2", e.getMessage());
+        }
+        MinecraftForgeClient.renderPass = 0;
     }
     
     @Test

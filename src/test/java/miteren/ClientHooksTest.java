@@ -39,7 +39,7 @@ public class ClientHooksTest
         ClientHooks.onSpriteRegister(map, "b", b);
         final Stitcher stitcher = new Stitcher();
         // a twice and a sprite never registered: both still go to the stitcher
-        for (final TextureAtlasSprite s : new TextureAtlasSprite[] {a, b, a, new TextureAtlasSprite()})
+        for(final TextureAtlasSprite s : new TextureAtlasSprite[] {a, b, a, new TextureAtlasSprite()})
         {
             ClientHooks.onSpriteUpload(stitcher, s);
         }
@@ -57,7 +57,7 @@ public class ClientHooksTest
         final Tessellator t = new Tessellator();
         final int[] buf = new int[101];
         final float[] xs = {1, 5, 3};
-        for (int i = 0; i < 96; i += 8)
+        for(int i = 0; i < 96; i += 8)
         {
             buf[i] = Float.floatToIntBits(xs[i / 32]);
             buf[i + 3] = i / 32;
@@ -83,7 +83,7 @@ public class ClientHooksTest
     public void boxTestUsesTheFrustumPlanes()
     {
         final ClippingHelperImpl h = new ClippingHelperImpl();
-        for (int i = 0; i < 6; ++i)
+        for(int i = 0; i < 6; ++i)
         {
             h.field_78557_a[i] = new float[] {0, 0, 0, 10};
             h.field_78557_a[i][i / 2] = i % 2 == 0 ? 1 : -1;
@@ -105,11 +105,11 @@ public class ClientHooksTest
         g.field_72766_m = g.field_72764_o = 3;
         g.field_72763_n = 2;
         g.field_72765_l = new WorldRenderer[18];
-        for (int z = 4; z < 7; ++z)
+        for(int z = 4; z < 7; ++z)
         {
-            for (int y = 0; y < 2; ++y)
+            for(int y = 0; y < 2; ++y)
             {
-                for (int x = 4; x < 7; ++x)
+                for(int x = 4; x < 7; ++x)
                 {
                     final WorldRenderer wr = new WorldRenderer(null, null, x << 4, y << 4, z << 4, 0);
                     wr.field_78939_q = x == 5;

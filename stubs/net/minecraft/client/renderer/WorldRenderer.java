@@ -9,8 +9,6 @@ import net.minecraft.world.chunk.Chunk;
 
 public class WorldRenderer
 {
-    public World field_78924_a;
-    public List field_147599_m;
     public int field_78923_c;
     public int field_78920_d;
     public int field_78921_e;
@@ -30,8 +28,6 @@ public class WorldRenderer
 
     public WorldRenderer(final World world, final List tileEntities, final int x, final int y, final int z, final int glList)
     {
-        field_78924_a = world;
-        field_147599_m = tileEntities;
         field_78931_t = glList;
         func_78913_a(x, y, z);
     }

@@ -5,15 +5,9 @@ import net.minecraft.util.AxisAlignedBB;
 
 public class Frustrum implements ICamera
 {
-    public ClippingHelper field_78552_a;
     private double field_78550_b;
     private double field_78551_c;
     private double field_78549_d;
-
-    public Frustrum()
-    {
-        field_78552_a = new ClippingHelperImpl();
-    }
 
     @Override
     public void func_78547_a(final double x, final double y, final double z)

@@ -50,6 +50,15 @@ final class EntityListWrapper extends ArrayList
         return true;
     }
     
+    private boolean holdAll(final Boolean adding, final Collection c)
+    {
+        for(final Object o : c)
+        {
+            hold(adding, o);
+        }
+        return !c.isEmpty();
+    }
+    
     @Override
     public boolean add(final Object o)
     {
@@ -59,15 +68,7 @@ final class EntityListWrapper extends ArrayList
     @Override
     public boolean addAll(final Collection c)
     {
-        if(!locked)
-        {
-            return super.addAll(c);
-        }
-        for(final Object o : c)
-        {
-            hold(Boolean.TRUE, o);
-        }
-        return !c.isEmpty();
+        return locked ? holdAll(Boolean.TRUE, c) : super.addAll(c);
     }
     
     @Override
@@ -91,14 +92,6 @@ final class EntityListWrapper extends ArrayList
     @Override
     public boolean removeAll(final Collection c)
     {
-        if(!locked)
-        {
-            return super.removeAll(c);
-        }
-        for(final Object o : c)
-        {
-            hold(Boolean.FALSE, o);
-        }
-        return !c.isEmpty();
+        return locked ? holdAll(Boolean.FALSE, c) : super.removeAll(c);
     }
 }

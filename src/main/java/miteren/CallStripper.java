@@ -3,6 +3,7 @@ package miteren;
 import java.util.ListIterator;
 
 import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.InsnNode;
@@ -67,10 +68,14 @@ final class CallStripper implements PatchStep
                 // exact place.
                 it.remove();
                 
-                // one POP per argument, and one for the receiver of a non-static call, in place of
-                // the removed call
-                final int argc = InjectionPatch.getArgTypes(min.desc).size() + ((min.getOpcode() == Opcodes.INVOKESTATIC) ? 0 : 1);
-                for(int i = 0; i < argc; i++)
+                // one POP per argument, last first (POP2 for a long or double), and one for the
+                // receiver of a non-static call, in place of the removed call
+                final Type[] args = Type.getArgumentTypes(min.desc);
+                for(int i = args.length - 1; i >= 0; i--)
+                {
+                    it.add(new InsnNode((args[i].getSize() == 2) ? Opcodes.POP2 : Opcodes.POP));
+                }
+                if(min.getOpcode() != Opcodes.INVOKESTATIC)
                 {
                     it.add(new InsnNode(Opcodes.POP));
                 }

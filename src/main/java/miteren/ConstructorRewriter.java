@@ -41,7 +41,7 @@ final class ConstructorRewriter implements PatchStep
         while(it.hasNext())
         {
             final AbstractInsnNode in = it.next();
-            if(in instanceof TypeInsnNode)
+            if(in.getOpcode() == Opcodes.NEW)
             {
                 final TypeInsnNode tin = (TypeInsnNode)in;
                 

@@ -21,6 +21,7 @@ import net.minecraft.launchwrapper.Launch;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldInsnNode;
@@ -1818,6 +1819,8 @@ public final class InjectionPatch implements PatchStep {
                 }
                 insnList.add(new MethodInsnNode(184, hookOwner, hookName, "(" + s7 + ")V"));
                 methodNode.instructions.insertBefore(start, insnList);
+                // What the hook call pushes may take the method past its stack size.
+                methodNode.maxStack += (Type.getArgumentsAndReturnSizes("(" + s7 + ")V") >> 2) - 1;
             }
             boolean removing = false;
             final ListIterator iterator2 = methodNode.instructions.iterator();

@@ -7,6 +7,7 @@ import java.util.ListIterator;
 import java.util.Queue;
 
 import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.InsnList;
@@ -84,6 +85,8 @@ final class MethodWrapper implements PatchStep
         }
         
         final List<String> argDescs = InjectionPatch.getArgTypes(meth.desc);
+        // Local slots the arguments take; a long or double takes two.
+        final int argSlots = (Type.getArgumentsAndReturnSizes(meth.desc) >> 2) - 1;
         final boolean isWide = retDesc.equals("J") || retDesc.equals("D");
         
         // At the tail, the return value is already on the stack when the inserted code runs. Its
@@ -99,10 +102,9 @@ final class MethodWrapper implements PatchStep
         final InsnList pre = new InsnList();
         if(isClipped && !retDesc.equals("V"))
         {
-            // The box gets local argDescs.size() + baseIndex. maxLocals grows by one below to
-            // cover it.
-            InjectionPatch.shiftLocals(meth.instructions, argDescs.size() + baseIndex);
-            localBox = argDescs.size() + baseIndex;
+            // The box gets local argSlots + baseIndex. maxLocals grows by one below to cover it.
+            InjectionPatch.shiftLocals(meth.instructions, argSlots + baseIndex);
+            localBox = argSlots + baseIndex;
             
             final int initStack = expectStack;
             
@@ -165,11 +167,13 @@ final class MethodWrapper implements PatchStep
             expectStack++;
         }
         
+        int slot = baseIndex;
         for(int i = 0; i < argDescs.size(); i++)
         {
-            pre.add(new VarInsnNode(InjectionPatch.returnOpcode(argDescs.get(i)), i + baseIndex));
-            expectStack++;
+            pre.add(new VarInsnNode(InjectionPatch.returnOpcode(argDescs.get(i)), slot));
+            slot += Type.getType(argDescs.get(i)).getSize();
         }
+        expectStack += argSlots;
         
         if(localBox != -1)
         {

@@ -127,7 +127,8 @@ public class EngineTest
             key("boxedInt"), new MethodWrapper(InsertMode.HEAD, OWNER, "headInt", true),
             key("boxedLong"), new MethodWrapper(InsertMode.TAIL, OWNER, "tailLong", true),
             key("boxedObject(Ljava/lang/String;)Ljava/lang/Object;"), new MethodWrapper(InsertMode.TAIL, OWNER, "tailObject", true),
-            key("boxedObject"), new MethodWrapper(InsertMode.TAIL, OWNER, "seen", false)));
+            key("boxedObject"), new MethodWrapper(InsertMode.TAIL, OWNER, "seen", false),
+            key("sum"), new MethodWrapper(InsertMode.TAIL, OWNER, "tailSum", true)));
         final Object f = cls.newInstance();
         // after super() but before the constructor's own body
         assertEquals(Integer.valueOf(0), hooked("createdCount"));
@@ -136,6 +137,7 @@ public class EngineTest
         assertEquals(Long.valueOf(60), invoke(f, "boxedLong", Integer.valueOf(2)));
         assertEquals("<s>", invoke(f, "boxedObject", "s"));
         assertEquals("s", hooked("seen"));
+        assertEquals(Long.valueOf(5007), invoke(f, "sum", Long.valueOf(5), Integer.valueOf(7)));
     }
     
     @Test
@@ -143,14 +145,13 @@ public class EngineTest
     {
         final Constructor ctor = InjectionPatch.class.getDeclaredConstructor(String.class, String.class, AbstractInsnNode.class, int.class, AbstractInsnNode.class, int.class, PatchStep[].class);
         ctor.setAccessible(true);
-        final Object step = ctor.newInstance(OWNER, "rangeHook", new FieldInsnNode(Opcodes.GETFIELD, key("miteren/Fixture"), key("count"), null), Integer.valueOf(-2),
-            new MethodInsnNode(Opcodes.INVOKESTATIC, null, key("mark"), null), Integer.valueOf(0), new PatchStep[] {new FieldLoader(key("count"))});
+        final Object step = ctor.newInstance(OWNER, "rangeHook", new FieldInsnNode(Opcodes.GETFIELD, key("miteren/Fixture"), key("count"), null), Integer.valueOf(-1),
+            new MethodInsnNode(Opcodes.INVOKESTATIC, null, key("mark"), null), Integer.valueOf(1), new PatchStep[] {new FieldLoader(key("count"))});
         final Class cls = patch(spec(key("range"), step));
         final Object f = cls.newInstance();
         invoke(f, "range");
         assertEquals(Integer.valueOf(1), hooked("rangeCount"));
-        assertEquals(Integer.valueOf(1), TestLoader.get(loader.loadClass("miteren.Fixture$Helper"), "marks"));
-        assertEquals(21, cls.getField("count").getInt(f));
+        assertEquals(Integer.valueOf(20), TestLoader.get(loader.loadClass("miteren.Fixture$Helper"), "marks"));
     }
     
     @Test

@@ -26,14 +26,15 @@ public class Fixture
     {
         if(b)
         {
-            helper.note(7);
+            helper.note(count, 7);
         }
         return helper.twice(count);
     }
     
     public String build()
     {
-        return new StringBuilder("x").append(count).toString();
+        final Object o = new StringBuilder("x");
+        return ((StringBuilder)o).append(count).toString();
     }
     
     public int boxedInt(final int a)
@@ -51,11 +52,15 @@ public class Fixture
         return s;
     }
     
+    public long sum(final long a, final int b)
+    {
+        return a + b;
+    }
+    
     public void range()
     {
-        count += 10;
-        Helper.mark();
-        count += 20;
+        Helper.mark(count);
+        Helper.mark(20);
     }
     
     public int defaulted()
@@ -77,14 +82,14 @@ public class Fixture
             return 2 * a;
         }
         
-        public void note(final int a)
+        public void note(final long a, final int b)
         {
-            noted += a;
+            noted += b;
         }
         
-        public static void mark()
+        public static void mark(final int a)
         {
-            marks++;
+            marks += a;
         }
     }
 
@@ -134,6 +139,12 @@ public class Fixture
         public static boolean tailObject(final Fixture f, final String s, final MutableObject box)
         {
             box.setValue("<" + box.getValue() + ">");
+            return true;
+        }
+        
+        public static boolean tailSum(final Fixture f, final long a, final int b, final MutableObject box)
+        {
+            box.setValue(Long.valueOf(a * 1000 + b));
             return true;
         }
         

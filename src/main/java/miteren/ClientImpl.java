@@ -376,6 +376,66 @@ public final class ClientImpl
     }
     
     /**
+     * Sets the renderer's exits (FCe) from its chunk (FCc): the cells of its 16x16x16 section that
+     * light passes through are joined with their open neighbours, and for each entry face f, bit
+     * f * 6 + g is set when a group that touches f also touches g (faces 0 -x, 1 +x, 2 -y, 3 +y,
+     * 4 -z, 5 +z, cells y << 8 | z << 4 | x). Without a chunk every exit is open.
+     */
+    public static void computeExits(final WorldRenderer wr)
+    {
+        if(wr.FCc == null)
+        {
+            wr.FCe = (1L << (6 * 6)) - 1L;
+            return;
+        }
+        final int[] steps = {-1, 1, -256, 256, -16, 16};
+        final boolean[] done = new boolean[4096];
+        for(int cell = 0; cell < 4096; ++cell)
+        {
+            done[cell] = wr.FCc.func_150808_b(cell & 15, wr.field_78920_d + (cell >> 8), cell >> 4 & 15) >= 255;
+        }
+        final int[] stack = new int[4096];
+        long exits = 0;
+        for(int first = 0; first < 4096; ++first)
+        {
+            if(done[first])
+            {
+                continue;
+            }
+            done[first] = true;
+            stack[0] = first;
+            int size = 1;
+            int faces = 0;
+            while(size > 0)
+            {
+                final int cell = stack[--size];
+                final int x = cell & 15;
+                final int y = cell >> 8;
+                final int z = cell >> 4 & 15;
+                // the faces of the section this cell lies on
+                final int edges = (x == 0 ? 1 : 0) | (x == 15 ? 2 : 0) | (y == 0 ? 4 : 0) | (y == 15 ? 8 : 0) | (z == 0 ? 16 : 0) | (z == 15 ? 32 : 0);
+                faces |= edges;
+                for(int face = 0; face < 6; ++face)
+                {
+                    if((edges & (1 << face)) == 0 && !done[cell + steps[face]])
+                    {
+                        done[cell + steps[face]] = true;
+                        stack[size++] = cell + steps[face];
+                    }
+                }
+            }
+            for(int face = 0; face < 6; ++face)
+            {
+                if((faces & (1 << face)) != 0)
+                {
+                    exits |= (long)faces << (face * 6);
+                }
+            }
+        }
+        wr.FCe = exits;
+    }
+    
+    /**
      * Waits for the async culling walk, if one was started.
      */
     public static void awaitAsync()

@@ -18,6 +18,7 @@ import net.minecraft.tileentity.TileEntity;
 import net.minecraft.util.AxisAlignedBB;
 import net.minecraft.world.World;
 import net.minecraft.world.chunk.Chunk;
+import net.minecraft.world.chunk.storage.ExtendedBlockStorage;
 import net.minecraftforge.client.MinecraftForgeClient;
 
 import org.apache.commons.lang3.mutable.MutableObject;
@@ -96,13 +97,22 @@ public class ChunkCullerTest
         return ret;
     }
     
-    /** The camera's renderer (0, 5, 0) leads only up; (0, 7, 0) leads nowhere. */
+    /** Sections 5 and 7 of chunk (0, 0) are solid but for one cell at the top of 5: the camera's renderer (0, 5, 0) leads only up; (0, 7, 0) leads nowhere. */
     private static RenderGlobal occluded()
     {
         RenderGlobal rg = grid();
+        Chunk chunk = new Chunk(rg.field_72769_h, 0, 0);
+        for(int y : new int[] {5, 7})
+        {
+            chunk.field_76652_q[y] = new ExtendedBlockStorage();
+            Arrays.fill(chunk.field_76652_q[y].blocks, 1);
+        }
+        chunk.field_76652_q[5].blocks[15 << 8 | 8 << 4 | 8] = 0;
+        rg.field_72769_h.chunks.put(0L, chunk);
+        rebuild(rg, 1);
         at(rg, 0, 5, 0).field_78928_n[0] = false;
-        at(rg, 0, 5, 0).FCe = 1L << (2 * 6 + 3);
         at(rg, 0, 7, 0).field_78928_n[0] = false;
+        ClientHooks.cullEntities(rg, entity(8, 88, 8), false);
         return rg;
     }
     

@@ -18,6 +18,8 @@ import net.minecraft.client.renderer.texture.TextureMap;
 import net.minecraft.client.settings.GameSettings;
 import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.util.ResourceLocation;
+import net.minecraft.world.chunk.Chunk;
+import net.minecraft.world.chunk.storage.ExtendedBlockStorage;
 
 import org.apache.commons.lang3.mutable.MutableObject;
 import org.junit.Test;
@@ -149,9 +151,19 @@ public class ClientHooksTest
         final RenderGlobal g = new RenderGlobal();
         final WorldRenderer a = new WorldRenderer(null, null, 0, 0, 0, 0);
         final WorldRenderer b = new WorldRenderer(null, null, 16, 0, 0, 3);
+        // a's section is split by a wall at x = 8; b's is open
+        a.FCc = new Chunk(null, 0, 0);
+        a.FCc.field_76652_q[0] = new ExtendedBlockStorage();
+        for(int i = 8; i < 4096; i += 16)
+        {
+            a.FCc.field_76652_q[0].blocks[i] = 1;
+        }
+        b.FCc = new Chunk(null, 1, 0);
         g.field_72767_j.addAll(Arrays.asList(a, b));
         assertTrue(ClientHooks.cullEntities(g, new EntityLivingBase(), false));
         assertTrue(g.field_72767_j.isEmpty() && !a.field_78939_q && !b.field_78939_q);
+        assertEquals(0b111101L | 0b111110L << 6 | ((1L << 24) - 1) << 12, a.FCe);
+        assertEquals((1L << 36) - 1, b.FCe);
         // nothing queued
         assertTrue(ClientHooks.cullEntities(g, new EntityLivingBase(), false));
     }

@@ -417,10 +417,11 @@ public final class ClientImpl
                 faces |= edges;
                 for(int face = 0; face < 6; ++face)
                 {
-                    if((edges & (1 << face)) == 0 && !done[cell + steps[face]])
+                    final int next = cell + steps[face];
+                    if((edges & (1 << face)) == 0 && !done[next])
                     {
-                        done[cell + steps[face]] = true;
-                        stack[size++] = cell + steps[face];
+                        done[next] = true;
+                        stack[size++] = next;
                     }
                 }
             }

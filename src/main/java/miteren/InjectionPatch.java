@@ -29,6 +29,7 @@ import org.objectweb.asm.tree.FrameNode;
 import org.objectweb.asm.tree.IincInsnNode;
 import org.objectweb.asm.tree.InsnList;
 import org.objectweb.asm.tree.InsnNode;
+import org.objectweb.asm.tree.InvokeDynamicInsnNode;
 import org.objectweb.asm.tree.LabelNode;
 import org.objectweb.asm.tree.LocalVariableNode;
 import org.objectweb.asm.tree.MethodInsnNode;
@@ -1311,8 +1312,9 @@ public final class InjectionPatch implements PatchStep {
             }
             case 184:
             case 186: {
-                n = getArgTypes(((MethodInsnNode)abstractInsnNode).desc).size();
-                n2 = (getReturnDesc(((MethodInsnNode)abstractInsnNode).desc).equals("V") ? 0 : 1);
+                final String desc = (opcode == 186) ? ((InvokeDynamicInsnNode)abstractInsnNode).desc : ((MethodInsnNode)abstractInsnNode).desc;
+                n = getArgTypes(desc).size();
+                n2 = (getReturnDesc(desc).equals("V") ? 0 : 1);
                 break;
             }
             case 187: {

@@ -55,7 +55,7 @@ final class CallRedirector implements PatchStep
                     continue;
                 }
                 
-                InjectionPatch.toStaticCall(min, newName, newOwner);
+                InjectionPatch.toStaticCall(min, newOwner, newName);
                 
                 // Local 0 must hold an instance of cls, which holds in an instance method. It is
                 // pushed last, so it becomes the final argument of the static call.
@@ -82,7 +82,7 @@ final class CallRedirector implements PatchStep
         return "dr " + InjectionPatch.classHash(target) + " " + redirected + " " + expected;
     }
     
-    public CallRedirector(final String targetArg, final String newNameArg, final String newOwnerArg, final int expectedArg, final boolean passArg)
+    public CallRedirector(final String targetArg, final String newOwnerArg, final String newNameArg, final int expectedArg, final boolean passArg)
     {
         target = targetArg;
         newName = newNameArg;

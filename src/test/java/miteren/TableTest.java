@@ -71,12 +71,7 @@ public class TableTest
                 for(final Object step : (List)steps)
                 {
                     final String kind = step.getClass().getSimpleName();
-                    if(kind.equals("CallRedirector"))
-                    {
-                        // the table hands the owner in as newName and the name as newOwner
-                        ret.add(field(step, "newName") + "." + field(step, "newOwner"));
-                    }
-                    else if(kind.equals("ConstructorRewriter"))
+                    if(kind.equals("CallRedirector") || kind.equals("ConstructorRewriter"))
                     {
                         ret.add(field(step, "newOwner") + "." + field(step, "newName"));
                     }

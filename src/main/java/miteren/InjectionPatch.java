@@ -21,6 +21,7 @@ import net.minecraft.launchwrapper.Launch;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
@@ -120,7 +121,7 @@ public final class InjectionPatch implements PatchStep {
      * '(' and contain ')'.
      */
     public static String getParamDesc(final String aString) {
-        return aString.substring(1, aString.lastIndexOf(41));
+        return aString.substring(1, aString.lastIndexOf(')'));
     }
     
     public static boolean isEnabled() {
@@ -152,12 +153,12 @@ public final class InjectionPatch implements PatchStep {
     public static InsnNode returnInsn(final String anObject) {
         InsnNode insnNode;
         if (anObject.length() > 1) {
-            insnNode = new InsnNode(176);
+            insnNode = new InsnNode(Opcodes.ARETURN);
         }
         else {
             switch (anObject.charAt(0)) {
                 case 'V': {
-                    insnNode = new InsnNode(177);
+                    insnNode = new InsnNode(Opcodes.RETURN);
                     break;
                 }
                 case 'I':
@@ -165,19 +166,19 @@ public final class InjectionPatch implements PatchStep {
                 case 'B':
                 case 'C':
                 case 'S': {
-                    insnNode = new InsnNode(172);
+                    insnNode = new InsnNode(Opcodes.IRETURN);
                     break;
                 }
                 case 'J': {
-                    insnNode = new InsnNode(173);
+                    insnNode = new InsnNode(Opcodes.LRETURN);
                     break;
                 }
                 case 'F': {
-                    insnNode = new InsnNode(174);
+                    insnNode = new InsnNode(Opcodes.FRETURN);
                     break;
                 }
                 case 'D': {
-                    insnNode = new InsnNode(175);
+                    insnNode = new InsnNode(Opcodes.DRETURN);
                     break;
                 }
                 default: {
@@ -201,7 +202,7 @@ public final class InjectionPatch implements PatchStep {
             if ((char1 = s.charAt(i)) == 'L') {
                 final int index;
                 // i is left on the ';'. The ++i at the end of the loop then steps past it.
-                list.add(s.substring(i, (index = s.indexOf(59, i + 1)) + 1));
+                list.add(s.substring(i, (index = s.indexOf(';', i + 1)) + 1));
                 i = index;
             }
             else {
@@ -214,7 +215,7 @@ public final class InjectionPatch implements PatchStep {
                     // type it also runs to the closing ';'.
                     for (n2 = i + 1; s.charAt(n2) == '['; ++n2) {}
                     if (s.charAt(n2) == 'L') {
-                        n2 = s.indexOf(59, n2 + 1);
+                        n2 = s.indexOf(';', n2 + 1);
                     }
                     list.add(s.substring(i, n2 + 1));
                     i = n2;
@@ -245,7 +246,7 @@ public final class InjectionPatch implements PatchStep {
     public static InsnList castAndUnbox(final String aString) {
         final InsnList list = new InsnList();
         if (aString.length() > 1) {
-            list.add(new TypeInsnNode(192, aString.startsWith("L") ? aString.substring(1, aString.length() - 1) : aString));
+            list.add(new TypeInsnNode(Opcodes.CHECKCAST, aString.startsWith("L") ? aString.substring(1, aString.length() - 1) : aString));
         }
         else {
             String s3 = null;
@@ -297,8 +298,8 @@ public final class InjectionPatch implements PatchStep {
                 s3 = s4.toLowerCase(Locale.ENGLISH);
             }
             final String s5 = "java/lang/" + s4;
-            list.add(new TypeInsnNode(192, s5));
-            list.add(new MethodInsnNode(182, s5, new StringBuilder().append(s3).append("Value").toString(), "()" + aString));
+            list.add(new TypeInsnNode(Opcodes.CHECKCAST, s5));
+            list.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, s5, new StringBuilder().append(s3).append("Value").toString(), "()" + aString));
         }
         return list;
     }
@@ -420,7 +421,7 @@ public final class InjectionPatch implements PatchStep {
         addPlainPatch("^(BHodU+Nc^tG?KH?`QKbo<8(#UW_sa[*V%(q[Fn", "a-dP7B,BtE_/'_M0/HU79aEK4M`Vo#n'*v.#`C4X", "-U_r-T,ui&#[:oF[I3pg`(P7p&MDQ':E_<bpM,T>", "miteren/CoreHooks", "newRandomUuid", 1);
         if (!Environment.isPlatform(Platform.Bukkit)) {
             addPlainPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "Ek(9eT)oc,%S5g=S:%(qGVOfIrV!)nFg6SK#u2em", "Iw%'I!n-N&h2##X!wh<>Qv>PuYJNf5-;S'wir1QJ", "miteren/CoreHooks", "checkTileEntity", 2);
-            addPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "Ek(9eT)oc,%S5g=S:%(qGVOfIrV!)nFg6SK#u2em", new InjectionPatch("miteren/CoreHooks", "refreshTileEntities", new FieldInsnNode(180, "j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "IJ]rMLM9(2l!m9Ngi2f7p96D>>qGE!_N%TZI$SP]", null), -1, new MethodInsnNode(185, "P@iuEC)]&)-J[gib3)Ob*0D6r,%ahjI4$vpdE=kL", ";@1Pdiu1EFew!G5RYa#S@CjN+<lv_$o=pP:9:9^G", null), 1, new FieldLoader("IJ]rMLM9(2l!m9Ngi2f7p96D>>qGE!_N%TZI$SP]")));
+            addPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "Ek(9eT)oc,%S5g=S:%(qGVOfIrV!)nFg6SK#u2em", new InjectionPatch("miteren/CoreHooks", "refreshTileEntities", new FieldInsnNode(Opcodes.GETFIELD, "j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "IJ]rMLM9(2l!m9Ngi2f7p96D>>qGE!_N%TZI$SP]", null), -1, new MethodInsnNode(Opcodes.INVOKEINTERFACE, "P@iuEC)]&)-J[gib3)Ob*0D6r,%ahjI4$vpdE=kL", ";@1Pdiu1EFew!G5RYa#S@CjN+<lv_$o=pP:9:9^G", null), 1, new FieldLoader("IJ]rMLM9(2l!m9Ngi2f7p96D>>qGE!_N%TZI$SP]")));
         }
         if (!Environment.isPlatform(Platform.Bukkit)) {
             addPlainPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "(wucVjitG7c'W(QM<IgrNmvj(oo@:Q4DnXm>PBKl", "miteren/CoreHooks", "recomputeLightCounts", -1);
@@ -469,14 +470,14 @@ public final class InjectionPatch implements PatchStep {
             final String s9 = replace;
             int index;
             // Without a '(' the whole key counts as class.method.
-            if ((index = replace.indexOf(40)) == -1) {
+            if ((index = replace.indexOf('(')) == -1) {
                 index = s9.length();
             }
             int n;
             // The last '/' before the '(' splits class from method. In "a/b/C/foo" the class is
             // "a/b/C" and the method "foo". A key with no '/' there has no class part and is
             // rejected.
-            if ((n = s9.lastIndexOf(47, index - 1)) == -1) {
+            if ((n = s9.lastIndexOf('/', index - 1)) == -1) {
                 throw new RuntimeException("The class.method specified in the config is invalid (section worldrenderer updates, key " + replace + ").");
             }
             final String aString = lookupName(replace.substring(0, n));
@@ -494,7 +495,7 @@ public final class InjectionPatch implements PatchStep {
             }
         }
         if (Flags.WORLD) {
-            addPatch("D@;vhI#9jwOh%@&`4&Lo`H?koZbh,KMkfr)S/G9J", "VqPa]SE?>']n&@gAvTp!ap_7>9ob<3=Km@r+6)0=", new InjectionPatch("miteren/CoreHooks", "runTickLoop", new FieldInsnNode(180, "D@;vhI#9jwOh%@&`4&Lo`H?koZbh,KMkfr)S/G9J", "7o'wONu6Hp6RhQoeOpE`c'o/%*?cwEHeC/V-1V,2", null), -2, new MethodInsnNode(184, "[(^01h99!M#_AK.KShR$TaY,o[p^a9;%>i.qQKn#", null, null), -1));
+            addPatch("D@;vhI#9jwOh%@&`4&Lo`H?koZbh,KMkfr)S/G9J", "VqPa]SE?>']n&@gAvTp!ap_7>9ob<3=Km@r+6)0=", new InjectionPatch("miteren/CoreHooks", "runTickLoop", new FieldInsnNode(Opcodes.GETFIELD, "D@;vhI#9jwOh%@&`4&Lo`H?koZbh,KMkfr)S/G9J", "7o'wONu6Hp6RhQoeOpE`c'o/%*?cwEHeC/V-1V,2", null), -2, new MethodInsnNode(Opcodes.INVOKESTATIC, "[(^01h99!M#_AK.KShR$TaY,o[p^a9;%>i.qQKn#", null, null), -1));
         }
         addDescPatch("=BDO(fuc<NF]d-(3LaXDnPlAFWL2OE@KSk7*DvO)", "a-dP7B,BtE_/'_M0/HU79aEK4M`Vo#n'*v.#`C4X", InsertMode.BEFORE, "miteren/CoreHooks", "trimTrace", false);
         addPlainPatch("<SJtL?Zmh,gvlU.Bbl4!<g!Vj'P6@r*ut5K!QOO0", "8VT&JPvB3o(-E&P@OrgM_Rd+>6,5`:<3+s+._.nQ", "nTnR62,S^.fHuj]i0.+>?dMFO,o,)X-4/[=Kp^H>", "miteren/CoreHooks", "threadStack", 1);
@@ -1312,7 +1313,7 @@ public final class InjectionPatch implements PatchStep {
             }
             case 184:
             case 186: {
-                final String desc = (opcode == 186) ? ((InvokeDynamicInsnNode)abstractInsnNode).desc : ((MethodInsnNode)abstractInsnNode).desc;
+                final String desc = (opcode == Opcodes.INVOKEDYNAMIC) ? ((InvokeDynamicInsnNode)abstractInsnNode).desc : ((MethodInsnNode)abstractInsnNode).desc;
                 n = getArgTypes(desc).size();
                 n2 = (getReturnDesc(desc).equals("V") ? 0 : 1);
                 break;
@@ -1491,7 +1492,7 @@ public final class InjectionPatch implements PatchStep {
     }
     
     public static String getReturnDesc(final String s) {
-        return s.substring(s.lastIndexOf(41) + 1);
+        return s.substring(s.lastIndexOf(')') + 1);
     }
     
     /**
@@ -1554,10 +1555,10 @@ public final class InjectionPatch implements PatchStep {
      * "(La/B;I)V". A call that was already static keeps its descriptor.
      */
     public static void toStaticCall(final MethodInsnNode methodInsnNode, final String owner, final String name) {
-        if (methodInsnNode.getOpcode() != 184) {
+        if (methodInsnNode.getOpcode() != Opcodes.INVOKESTATIC) {
             methodInsnNode.desc = "(L" + methodInsnNode.owner + ";" + methodInsnNode.desc.substring(1);
         }
-        methodInsnNode.setOpcode(184);
+        methodInsnNode.setOpcode(Opcodes.INVOKESTATIC);
         methodInsnNode.owner = owner;
         methodInsnNode.name = name;
         // the itf field is not present in every ASM version
@@ -1614,7 +1615,7 @@ public final class InjectionPatch implements PatchStep {
                 }
             }
             final String aString = "java/lang/" + s;
-            list.add(new MethodInsnNode(184, aString, "valueOf", "(" + anObject + ")L" + aString + ";"));
+            list.add(new MethodInsnNode(Opcodes.INVOKESTATIC, aString, "valueOf", "(" + anObject + ")L" + aString + ";"));
         }
         return list;
     }
@@ -1627,7 +1628,7 @@ public final class InjectionPatch implements PatchStep {
     public static int returnOpcode(final String anObject) {
         int n;
         if (anObject.length() > 1) {
-            n = 25;
+            n = Opcodes.ALOAD;
         }
         else {
             switch (anObject.charAt(0)) {
@@ -1636,19 +1637,19 @@ public final class InjectionPatch implements PatchStep {
                 case 'B':
                 case 'C':
                 case 'S': {
-                    n = 21;
+                    n = Opcodes.ILOAD;
                     break;
                 }
                 case 'J': {
-                    n = 22;
+                    n = Opcodes.LLOAD;
                     break;
                 }
                 case 'F': {
-                    n = 23;
+                    n = Opcodes.FLOAD;
                     break;
                 }
                 case 'D': {
-                    n = 24;
+                    n = Opcodes.DLOAD;
                     break;
                 }
                 default: {
@@ -1811,15 +1812,15 @@ public final class InjectionPatch implements PatchStep {
             if (hookName != null) {
                 final InsnList insnList = new InsnList();
                 String s7 = "";
-                if ((methodNode.access & 0x8) == 0x0) {
-                    insnList.add(new VarInsnNode(25, 0));
+                if ((methodNode.access & Opcodes.ACC_STATIC) == 0) {
+                    insnList.add(new VarInsnNode(Opcodes.ALOAD, 0));
                     s7 = s7 + "L" + classNode.name + ";";
                 }
                 for (final PatchStep patchStep : argSources) {
                     insnList.add(patchStep.findFieldLoad(classNode));
                     s7 = s7 + patchStep.getFieldDesc(classNode);
                 }
-                insnList.add(new MethodInsnNode(184, hookOwner, hookName, "(" + s7 + ")V"));
+                insnList.add(new MethodInsnNode(Opcodes.INVOKESTATIC, hookOwner, hookName, "(" + s7 + ")V"));
                 methodNode.instructions.insertBefore(start, insnList);
                 // What the hook call pushes may take the method past its stack size.
                 methodNode.maxStack += (Type.getArgumentsAndReturnSizes("(" + s7 + ")V") >> 2) - 1;

@@ -86,18 +86,18 @@ public final class InjectionPatch implements PatchStep {
      * is cloned, or the copy would still point into the source list.
      */
     public static InsnList cloneInsnList(final InsnList insnList) {
-        final Map emptyMap = new HashMap<>();
+        final Map labels = new HashMap<>();
         final ListIterator iterator = insnList.iterator();
         while (iterator.hasNext()) {
             final AbstractInsnNode node;
             if ((node = (AbstractInsnNode) iterator.next()) instanceof LabelNode) {
-                emptyMap.put((LabelNode) node, new LabelNode());
+                labels.put((LabelNode) node, new LabelNode());
             }
         }
         final InsnList list = new InsnList();
         final ListIterator iterator2 = insnList.iterator();
         while (iterator2.hasNext()) {
-            list.add(((AbstractInsnNode) iterator2.next()).clone(emptyMap));
+            list.add(((AbstractInsnNode) iterator2.next()).clone(labels));
         }
         return list;
     }
@@ -108,20 +108,20 @@ public final class InjectionPatch implements PatchStep {
         return "irh " + appliedCount;
     }
     
-    private static void addDescPatch(final String aString, final String aString2, final int n, final String aString3, final String aString4, final boolean aBoolean) {
-        addPatch(aString, aString2, new MethodWrapper(n, aString3, aString4, aBoolean));
+    private static void addDescPatch(final String classKey, final String memberKey, final int mode, final String owner, final String name, final boolean clipped) {
+        addPatch(classKey, memberKey, new MethodWrapper(mode, owner, name, clipped));
     }
     
-    private static void addInvokePatch(final String aString, final String aString2, final String aString3, final String aString4, final String aString5, final int anInt) {
-        addPatch(aString, aString2, new ConstructorRewriter(aString3, aString4, aString5, anInt));
+    private static void addInvokePatch(final String classKey, final String memberKey, final String target, final String owner, final String name, final int expected) {
+        addPatch(classKey, memberKey, new ConstructorRewriter(target, owner, name, expected));
     }
     
     /**
      * Gives the part between the parentheses, e.g. "(IJ)V" becomes "IJ". The input must start with
      * '(' and contain ')'.
      */
-    public static String getParamDesc(final String aString) {
-        return aString.substring(1, aString.lastIndexOf(')'));
+    public static String getParamDesc(final String desc) {
+        return desc.substring(1, desc.lastIndexOf(')'));
     }
     
     public static boolean isEnabled() {
@@ -141,8 +141,8 @@ public final class InjectionPatch implements PatchStep {
         return MathUtil.toText(MathUtil.scramble(MathUtil.mix(MathUtil.toBytes(string), VersionStatus.cipherKey)));
     }
     
-    private static void addFlagPatch(final String aString, final String aString2, final Set set) {
-        addPatch(aString, aString2, new FlagPatch(set));
+    private static void addFlagPatch(final String classKey, final String memberKey, final Set modifiers) {
+        addPatch(classKey, memberKey, new FlagPatch(modifiers));
     }
     
     /**
@@ -150,13 +150,13 @@ public final class InjectionPatch implements PatchStep {
      * ("Lx;" or an array) gets ARETURN. "V" gets RETURN. I, Z, B, C and S all share IRETURN. Any
      * other single char throws IllegalArgumentException.
      */
-    public static InsnNode returnInsn(final String anObject) {
+    public static InsnNode returnInsn(final String desc) {
         InsnNode insnNode;
-        if (anObject.length() > 1) {
+        if (desc.length() > 1) {
             insnNode = new InsnNode(Opcodes.ARETURN);
         }
         else {
-            switch (anObject.charAt(0)) {
+            switch (desc.charAt(0)) {
                 case 'V': {
                     insnNode = new InsnNode(Opcodes.RETURN);
                     break;
@@ -182,7 +182,7 @@ public final class InjectionPatch implements PatchStep {
                     break;
                 }
                 default: {
-                    throw new IllegalArgumentException(anObject);
+                    throw new IllegalArgumentException(desc);
                 }
             }
         }
@@ -229,12 +229,12 @@ public final class InjectionPatch implements PatchStep {
         return list;
     }
     
-    public static String mapClassName(final String a) {
-        return FMLDeobfuscatingRemapper.INSTANCE.map(a);
+    public static String mapClassName(final String name) {
+        return FMLDeobfuscatingRemapper.INSTANCE.map(name);
     }
     
-    public static void logError(final String aString) {
-        Logging.logger().error(aString);
+    public static void logError(final String message) {
+        Logging.logger().error(message);
     }
     
     /**
@@ -243,50 +243,50 @@ public final class InjectionPatch implements PatchStep {
      * wrapper and then unboxed. For example, 'J' gives CHECKCAST java/lang/Long followed by
      * INVOKEVIRTUAL longValue ()J.
      */
-    public static InsnList castAndUnbox(final String aString) {
+    public static InsnList castAndUnbox(final String desc) {
         final InsnList list = new InsnList();
-        if (aString.length() > 1) {
-            list.add(new TypeInsnNode(Opcodes.CHECKCAST, aString.startsWith("L") ? aString.substring(1, aString.length() - 1) : aString));
+        if (desc.length() > 1) {
+            list.add(new TypeInsnNode(Opcodes.CHECKCAST, desc.startsWith("L") ? desc.substring(1, desc.length() - 1) : desc));
         }
         else {
-            String s3 = null;
-            String s4;
-            switch (aString.charAt(0)) {
+            String primitive = null;
+            String wrapper;
+            switch (desc.charAt(0)) {
                 case 'Z': {
-                    s4 = "Boolean";
+                    wrapper = "Boolean";
                     break;
                 }
                 case 'C': {
                     // char and int are set by hand because the wrapper names Character and Integer
                     // do not lowercase into the primitive names. Every other wrapper does, e.g.
                     // "Boolean" becomes "booleanValue".
-                    s4 = "Character";
-                    s3 = "char";
+                    wrapper = "Character";
+                    primitive = "char";
                     break;
                 }
                 case 'B': {
-                    s4 = "Byte";
+                    wrapper = "Byte";
                     break;
                 }
                 case 'S': {
-                    s4 = "Short";
+                    wrapper = "Short";
                     break;
                 }
                 case 'I': {
-                    s4 = "Integer";
-                    s3 = "int";
+                    wrapper = "Integer";
+                    primitive = "int";
                     break;
                 }
                 case 'F': {
-                    s4 = "Float";
+                    wrapper = "Float";
                     break;
                 }
                 case 'J': {
-                    s4 = "Long";
+                    wrapper = "Long";
                     break;
                 }
                 case 'D': {
-                    s4 = "Double";
+                    wrapper = "Double";
                     break;
                 }
                 // 'V' and unknown chars land here. There is nothing to unbox to.
@@ -294,12 +294,12 @@ public final class InjectionPatch implements PatchStep {
                     throw new RuntimeException();
                 }
             }
-            if (s3 == null) {
-                s3 = s4.toLowerCase(Locale.ENGLISH);
+            if (primitive == null) {
+                primitive = wrapper.toLowerCase(Locale.ENGLISH);
             }
-            final String s5 = "java/lang/" + s4;
-            list.add(new TypeInsnNode(Opcodes.CHECKCAST, s5));
-            list.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, s5, new StringBuilder().append(s3).append("Value").toString(), "()" + aString));
+            final String wrapperClass = "java/lang/" + wrapper;
+            list.add(new TypeInsnNode(Opcodes.CHECKCAST, wrapperClass));
+            list.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, wrapperClass, primitive + "Value", "()" + desc));
         }
         return list;
     }
@@ -308,14 +308,14 @@ public final class InjectionPatch implements PatchStep {
      * The hook's arguments come from argSources, in array order. They are pushed after the
      * receiver when the patched method is not static.
      */
-    private InjectionPatch(final String string, final String hookName, final AbstractInsnNode startInsn, final int startOffset, final AbstractInsnNode endInsn, final int endOffset, final PatchStep... array) {
-        hookOwner = string;
+    private InjectionPatch(final String hookOwner, final String hookName, final AbstractInsnNode startInsn, final int startOffset, final AbstractInsnNode endInsn, final int endOffset, final PatchStep... argSources) {
+        this.hookOwner = hookOwner;
         this.hookName = hookName;
         this.startInsn = startInsn;
         this.startOffset = startOffset;
         this.endInsn = endInsn;
         this.endOffset = endOffset;
-        argSources = array;
+        this.argSources = argSources;
     }
     
     /**
@@ -443,21 +443,21 @@ public final class InjectionPatch implements PatchStep {
         }
         addWrapPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "FCpc", "Lcom/google/common/collect/ImmutableSetMultimap;");
         addPlainPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "m6#(#k93/vF;MAEMqvH(=MF(DJ13+,4q*(O!=in9", "$p1+$$LtHTh^62/5)Ti^It[qjPCP6BOUJ4U:K]bZ", "miteren/CoreHooks", "getPersistentChunks", 1);
-        String s3;
-        String s4;
+        String atanCall;
+        String atan2Call;
         if (Environment.isPlatform(Platform.Bukkit)) {
-            s3 = "E0gg-b@Cw1,#]QjMI3`cqe*AmnYb4>3J)h0I.`k2";
-            s4 = "Q:/;n..O7[6HXL[foA%]eU!K9g.SZ=4tJXBA.n[q";
+            atanCall = "E0gg-b@Cw1,#]QjMI3`cqe*AmnYb4>3J)h0I.`k2";
+            atan2Call = "Q:/;n..O7[6HXL[foA%]eU!K9g.SZ=4tJXBA.n[q";
         }
         else {
-            s3 = ";L[@bOPr;(7^ca+pV*7sa^1!*_2tP19V10]_kSm'";
-            s4 = "Fv;+;;?o-Ed_:]`5C_=H!7aVjkS.i[@9U[$3gB<'";
+            atanCall = ";L[@bOPr;(7^ca+pV*7sa^1!*_2tP19V10]_kSm'";
+            atan2Call = "Fv;+;;?o-Ed_:]`5C_=H!7aVjkS.i[@9U[$3gB<'";
         }
-        addPlainPatch("Bk+R5n&Ej-(hDf2X0m)Zg(l@#nJrGv=`#((k+5CO", "J)Rv7=6X_9V-/o0>?@m1MKea4AaPJof)SN1Zn(B$", s3, "miteren/CoreHooks", "fastAtan", 1);
-        addPlainPatch("cgSF+_w.4gMccXh9i$<Q=)O1A[%vkDd.@A%/pKcY", ";bes50nUjKWUJ(PIToO9tH;3)7WGja>2Xuj_t>tO", s4, "miteren/CoreHooks", "fastAtan2", 1);
-        addPlainPatch("qO=5M?%+K^Ck(Wa'Ppm.h;YL8.d36kE<SXL_0IdQ", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", s4, "miteren/CoreHooks", "fastAtan2", 2);
-        addPlainPatch(")]t/ZjGCr`[fKKbC.Jr+/?GnYKFk8?n+2tA![jnn", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", s4, "miteren/CoreHooks", "fastAtan2", 1);
-        addPlainPatch(";1?P3^EGW=kY1)DdN$>/qJZ]+38Xfo;jZ0@OjI4C", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", s4, "miteren/CoreHooks", "fastAtan2", 2);
+        addPlainPatch("Bk+R5n&Ej-(hDf2X0m)Zg(l@#nJrGv=`#((k+5CO", "J)Rv7=6X_9V-/o0>?@m1MKea4AaPJof)SN1Zn(B$", atanCall, "miteren/CoreHooks", "fastAtan", 1);
+        addPlainPatch("cgSF+_w.4gMccXh9i$<Q=)O1A[%vkDd.@A%/pKcY", ";bes50nUjKWUJ(PIToO9tH;3)7WGja>2Xuj_t>tO", atan2Call, "miteren/CoreHooks", "fastAtan2", 1);
+        addPlainPatch("qO=5M?%+K^Ck(Wa'Ppm.h;YL8.d36kE<SXL_0IdQ", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", atan2Call, "miteren/CoreHooks", "fastAtan2", 2);
+        addPlainPatch(")]t/ZjGCr`[fKKbC.Jr+/?GnYKFk8?n+2tA![jnn", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", atan2Call, "miteren/CoreHooks", "fastAtan2", 1);
+        addPlainPatch(";1?P3^EGW=kY1)DdN$>/qJZ]+38Xfo;jZ0@OjI4C", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", atan2Call, "miteren/CoreHooks", "fastAtan2", 2);
         addPlainPatch("_,Q2IU'#7H&[Q'KsU^>%8X9Q!nC[]2pHStk^QU-m", ";bes50nUjKWUJ(PIToO9tH;3)7WGja>2Xuj_t>tO", "Fv;+;;?o-Ed_:]`5C_=H!7aVjkS.i[@9U[$3gB<'", "miteren/CoreHooks", "fastAtan2", 1);
         // Each entry key names class.method, optionally followed by a descriptor in parentheses.
         // Dots become slashes throughout, even inside the descriptor. Example: "a.b.C.foo(Lx.Y;)V"
@@ -467,31 +467,30 @@ public final class InjectionPatch implements PatchStep {
             final ConfigEntry entry = (ConfigEntry) iterate.next();
             final String replace = entry.key.replace('.', '/');
             final String actionOf = MathUtil.actionOf(entry);
-            final String s9 = replace;
             int index;
             // Without a '(' the whole key counts as class.method.
             if ((index = replace.indexOf('(')) == -1) {
-                index = s9.length();
+                index = replace.length();
             }
             int n;
             // The last '/' before the '(' splits class from method. In "a/b/C/foo" the class is
             // "a/b/C" and the method "foo". A key with no '/' there has no class part and is
             // rejected.
-            if ((n = s9.lastIndexOf('/', index - 1)) == -1) {
+            if ((n = replace.lastIndexOf('/', index - 1)) == -1) {
                 throw new RuntimeException("The class.method specified in the config is invalid (section worldrenderer updates, key " + replace + ").");
             }
-            final String aString = lookupName(replace.substring(0, n));
-            final String aMethodName = lookupName(replace.substring(n + 1));
+            final String classKey = lookupName(replace.substring(0, n));
+            final String methodKey = lookupName(replace.substring(n + 1));
             // Only the actions "ignore" and "syncte" are accepted. Anything else stops
             // initialization with a RuntimeException.
             if (actionOf.equals("ignore")) {
-                addPatch(aString, aMethodName, new CallStripper("GsS<8:wfid03gl4timmp0DTe&)>vk2OAUZvZ>uM("));
+                addPatch(classKey, methodKey, new CallStripper("GsS<8:wfid03gl4timmp0DTe&)>vk2OAUZvZ>uM("));
             }
             else {
                 if (!actionOf.equals("syncte")) {
                     throw new RuntimeException("The action specified in the config is invalid (section worldrenderer updates, key " + replace + ").");
                 }
-                addPlainPatch(aString, aMethodName, "GsS<8:wfid03gl4timmp0DTe&)>vk2OAUZvZ>uM(", "miteren/CoreHooks", "sendTileEntityUpdate", -1);
+                addPlainPatch(classKey, methodKey, "GsS<8:wfid03gl4timmp0DTe&)>vk2OAUZvZ>uM(", "miteren/CoreHooks", "sendTileEntityUpdate", -1);
             }
         }
         if (Flags.WORLD) {
@@ -1392,16 +1391,16 @@ public final class InjectionPatch implements PatchStep {
         return new StackEffect(n, n2);
     }
     
-    private static void addModifyPatch(final String anItemDisplayName, final String anItemName, final String anItemInformation, final String aRawMessage, final String aString, final int n, final boolean b) {
-        addPatch(anItemDisplayName, anItemName, new CallRedirector(anItemInformation, aRawMessage, aString, n, b));
+    private static void addModifyPatch(final String classKey, final String memberKey, final String target, final String owner, final String name, final int expected, final boolean pass) {
+        addPatch(classKey, memberKey, new CallRedirector(target, owner, name, expected, pass));
     }
     
-    public static String mapMethodName(final String a, final String a2, final String a3) {
-        return FMLDeobfuscatingRemapper.INSTANCE.mapMethodName(a, a2, a3);
+    public static String mapMethodName(final String owner, final String name, final String desc) {
+        return FMLDeobfuscatingRemapper.INSTANCE.mapMethodName(owner, name, desc);
     }
     
-    public static String mapFieldName(final String a, final String a2, final String a3) {
-        return FMLDeobfuscatingRemapper.INSTANCE.mapFieldName(a, a2, a3);
+    public static String mapFieldName(final String owner, final String name, final String desc) {
+        return FMLDeobfuscatingRemapper.INSTANCE.mapFieldName(owner, name, desc);
     }
     
     /**
@@ -1470,8 +1469,8 @@ public final class InjectionPatch implements PatchStep {
     }
 
     
-    private static void addPlainPatch(final String anItemDisplayName, final String anItemName, final String anItemInformation, final String aRawMessage, final String aString, final int n) {
-        addModifyPatch(anItemDisplayName, anItemName, anItemInformation, aRawMessage, aString, n, false);
+    private static void addPlainPatch(final String classKey, final String memberKey, final String target, final String owner, final String name, final int expected) {
+        addModifyPatch(classKey, memberKey, target, owner, name, expected, false);
     }
     
     /**
@@ -1491,26 +1490,26 @@ public final class InjectionPatch implements PatchStep {
         appliedCount = 0;
     }
     
-    public static String getReturnDesc(final String s) {
-        return s.substring(s.lastIndexOf(')') + 1);
+    public static String getReturnDesc(final String desc) {
+        return desc.substring(desc.lastIndexOf(')') + 1);
     }
     
     /**
-     * Adds step v under class key s and member key anItemName, creating the PatchSpec on first
+     * Adds step under classKey and memberKey, creating the PatchSpec on first
      * use. Unless MiteRenTransformer.permissive is set, adding a step that equals one already present for
      * the same member throws AssertionError.
      */
-    private static void addPatch(final String s, final String anItemName, final PatchStep v) {
+    private static void addPatch(final String classKey, final String memberKey, final PatchStep step) {
         PatchSpec patches;
-        if ((patches = getPatches(s)) == null) {
+        if ((patches = getPatches(classKey)) == null) {
             patches = new PatchSpec();
-            InjectionPatch.patchesByClass.put(s, patches);
+            patchesByClass.put(classKey, patches);
         }
-        if (!MiteRenTransformer.permissive && MathUtil.setFor(patches, anItemName, true).contains(v)) {
+        if (!MiteRenTransformer.permissive && MathUtil.setFor(patches, memberKey, true).contains(step)) {
             throw new AssertionError();
         }
-        MathUtil.addTo(patches, anItemName, v);
-        patchedClasses.add(s);
+        MathUtil.addTo(patches, memberKey, step);
+        patchedClasses.add(classKey);
     }
     
     @Override
@@ -1573,49 +1572,49 @@ public final class InjectionPatch implements PatchStep {
      * Integer.valueOf (I)Ljava/lang/Integer;. A reference descriptor is already an object and gets
      * an empty list. "V" and unknown chars throw.
      */
-    public static InsnList boxInsns(final String anObject) {
+    public static InsnList boxInsns(final String desc) {
         final InsnList list = new InsnList();
-        if (anObject.length() <= 1) {
-            String s;
-            switch (anObject.charAt(0)) {
+        if (desc.length() <= 1) {
+            String wrapper;
+            switch (desc.charAt(0)) {
                 case 'Z': {
-                    s = "Boolean";
+                    wrapper = "Boolean";
                     break;
                 }
                 case 'C': {
-                    s = "Character";
+                    wrapper = "Character";
                     break;
                 }
                 case 'B': {
-                    s = "Byte";
+                    wrapper = "Byte";
                     break;
                 }
                 case 'S': {
-                    s = "Short";
+                    wrapper = "Short";
                     break;
                 }
                 case 'I': {
-                    s = "Integer";
+                    wrapper = "Integer";
                     break;
                 }
                 case 'F': {
-                    s = "Float";
+                    wrapper = "Float";
                     break;
                 }
                 case 'J': {
-                    s = "Long";
+                    wrapper = "Long";
                     break;
                 }
                 case 'D': {
-                    s = "Double";
+                    wrapper = "Double";
                     break;
                 }
                 default: {
                     throw new RuntimeException();
                 }
             }
-            final String aString = "java/lang/" + s;
-            list.add(new MethodInsnNode(Opcodes.INVOKESTATIC, aString, "valueOf", "(" + anObject + ")L" + aString + ";"));
+            final String wrapperClass = "java/lang/" + wrapper;
+            list.add(new MethodInsnNode(Opcodes.INVOKESTATIC, wrapperClass, "valueOf", "(" + desc + ")L" + wrapperClass + ";"));
         }
         return list;
     }
@@ -1625,13 +1624,13 @@ public final class InjectionPatch implements PatchStep {
      * follows the same grouping as returnInsn: I, Z, B, C and S share ILOAD, and anything longer
      * than one char uses ALOAD.
      */
-    public static int returnOpcode(final String anObject) {
+    public static int loadOpcode(final String desc) {
         int n;
-        if (anObject.length() > 1) {
+        if (desc.length() > 1) {
             n = Opcodes.ALOAD;
         }
         else {
-            switch (anObject.charAt(0)) {
+            switch (desc.charAt(0)) {
                 case 'I':
                 case 'Z':
                 case 'B':
@@ -1653,7 +1652,7 @@ public final class InjectionPatch implements PatchStep {
                     break;
                 }
                 default: {
-                    throw new IllegalArgumentException(anObject);
+                    throw new IllegalArgumentException(desc);
                 }
             }
         }
@@ -1664,8 +1663,8 @@ public final class InjectionPatch implements PatchStep {
      * Registered under the class-wide key, so transformClass runs it once per class, with a null
      * method.
      */
-    private static void addSetPatch(final String anItemDisplayName, final String anItemName, final Set set) {
-        addPatch(anItemDisplayName, "P%K,Bi<@Ugk[G<Y%VVJ!>(^Ft<j^Mp'LPo8eP/LF", new SetPatch(anItemName, set));
+    private static void addSetPatch(final String classKey, final String fieldKey, final Set modifiers) {
+        addPatch(classKey, "P%K,Bi<@Ugk[G<Y%VVJ!>(^Ft<j^Mp'LPo8eP/LF", new SetPatch(fieldKey, modifiers));
     }
     
     /**
@@ -1679,13 +1678,13 @@ public final class InjectionPatch implements PatchStep {
             final AbstractInsnNode abstractInsnNode;
             if ((abstractInsnNode = (AbstractInsnNode) iterator.next()) instanceof VarInsnNode) {
                 final VarInsnNode varInsnNode;
-                if ((varInsnNode = (VarInsnNode)abstractInsnNode).var >= n && varInsnNode.var <= Integer.MAX_VALUE) {
+                if ((varInsnNode = (VarInsnNode)abstractInsnNode).var >= n) {
                     ++varInsnNode.var;
                 }
             }
             else {
                 final IincInsnNode iincInsnNode;
-                if (abstractInsnNode instanceof IincInsnNode && (iincInsnNode = (IincInsnNode)abstractInsnNode).var >= n && iincInsnNode.var <= Integer.MAX_VALUE) {
+                if (abstractInsnNode instanceof IincInsnNode && (iincInsnNode = (IincInsnNode)abstractInsnNode).var >= n) {
                     ++iincInsnNode.var;
                 }
             }
@@ -1695,8 +1694,8 @@ public final class InjectionPatch implements PatchStep {
     /**
      * Registered under the same class-wide key as addSetPatch, so it also runs with a null method.
      */
-    private static void addWrapPatch(final String anItemDisplayName, final String anItemName, final String anItemDescription) {
-        addPatch(anItemDisplayName, "P%K,Bi<@Ugk[G<Y%VVJ!>(^Ft<j^Mp'LPo8eP/LF", new WrapPatch(anItemName, anItemDescription));
+    private static void addWrapPatch(final String classKey, final String name, final String desc) {
+        addPatch(classKey, "P%K,Bi<@Ugk[G<Y%VVJ!>(^Ft<j^Mp'LPo8eP/LF", new WrapPatch(name, desc));
     }
     
     /**
@@ -1811,19 +1810,19 @@ public final class InjectionPatch implements PatchStep {
             // hookOwner.hookName with "(La/B;I)V".
             if (hookName != null) {
                 final InsnList insnList = new InsnList();
-                String s7 = "";
+                String args = "";
                 if ((methodNode.access & Opcodes.ACC_STATIC) == 0) {
                     insnList.add(new VarInsnNode(Opcodes.ALOAD, 0));
-                    s7 = s7 + "L" + classNode.name + ";";
+                    args = args + "L" + classNode.name + ";";
                 }
                 for (final PatchStep patchStep : argSources) {
                     insnList.add(patchStep.findFieldLoad(classNode));
-                    s7 = s7 + patchStep.getFieldDesc(classNode);
+                    args = args + patchStep.getFieldDesc(classNode);
                 }
-                insnList.add(new MethodInsnNode(Opcodes.INVOKESTATIC, hookOwner, hookName, "(" + s7 + ")V"));
+                insnList.add(new MethodInsnNode(Opcodes.INVOKESTATIC, hookOwner, hookName, "(" + args + ")V"));
                 methodNode.instructions.insertBefore(start, insnList);
                 // What the hook call pushes may take the method past its stack size.
-                methodNode.maxStack += (Type.getArgumentsAndReturnSizes("(" + s7 + ")V") >> 2) - 1;
+                methodNode.maxStack += (Type.getArgumentsAndReturnSizes("(" + args + ")V") >> 2) - 1;
             }
             boolean removing = false;
             final ListIterator iterator2 = methodNode.instructions.iterator();
@@ -1863,7 +1862,7 @@ public final class InjectionPatch implements PatchStep {
     public static void logStats() {
         // The first figure is how many classes have left patchedClasses since initialize(). Class
         // names are logged only as hashes.
-        Logging.logger().debug("{} / {} applied", new Object[] { initialCount - patchedClasses.size(), initialCount });
+        Logging.logger().debug("{} / {} applied", initialCount - patchedClasses.size(), initialCount);
         final StringBuilder sb = new StringBuilder();
         for (final String next : (Set<String>) patchedClasses) {
             if (sb.length() > 0) {
@@ -1890,8 +1889,8 @@ public final class InjectionPatch implements PatchStep {
             stored = new HashMap<String, AtomicLong>();
             Launch.blackboard.put("fcimc9afc808c", stored);
         }
-        InjectionPatch.counters = (Map) stored;
+        counters = (Map) stored;
         patchedClasses = new HashSet<String>();
-        InjectionPatch.patchesByClass = new HashMap<String, PatchSpec>();
+        patchesByClass = new HashMap<String, PatchSpec>();
     }
 }

@@ -170,7 +170,7 @@ final class MethodWrapper implements PatchStep
         int slot = baseIndex;
         for(int i = 0; i < argDescs.size(); i++)
         {
-            pre.add(new VarInsnNode(InjectionPatch.returnOpcode(argDescs.get(i)), slot));
+            pre.add(new VarInsnNode(InjectionPatch.loadOpcode(argDescs.get(i)), slot));
             slot += Type.getType(argDescs.get(i)).getSize();
         }
         expectStack += argSlots;

@@ -59,7 +59,7 @@ public class MiteRenTransformer implements IClassTransformer
             final PatchStep step = (PatchStep)entry.getValue();
             if(!step.isComplete())
             {
-                final String msg = String.format("asm error %s %s %s", new Object[] {name, InjectionPatch.classHash((String)entry.getKey()), step});
+                final String msg = String.format("asm error %s %s %s", name, InjectionPatch.classHash((String)entry.getKey()), step);
                 InjectionPatch.logError(msg);
                 if(dumpEnabled)
                 {

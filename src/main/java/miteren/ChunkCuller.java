@@ -35,11 +35,8 @@ public class ChunkCuller
     
     static
     {
-        InjectionPatch.isEnabled();
         frustumXField = MathUtil.findField(Frustrum.class, "field_78550_b");
-        InjectionPatch.isEnabled();
         frustumYField = MathUtil.findField(Frustrum.class, "field_78551_c");
-        InjectionPatch.isEnabled();
         frustumZField = MathUtil.findField(Frustrum.class, "field_78549_d");
     }
     
@@ -74,7 +71,6 @@ public class ChunkCuller
         int y2 = renderGlobal.field_72763_n;
         WorldRenderer wr = renderGlobal.field_72765_l[0];
         int x2 = wr.field_78923_c >> ClientImpl.chunkShift;
-        int y3 = wr.field_78920_d;
         ClientImpl.checkRenderer();
         int z2 = wr.field_78921_e >> ClientImpl.chunkShift;
         int minX = MathUtil.floor(box.field_72340_a) >> ClientImpl.chunkShift;
@@ -129,7 +125,6 @@ public class ChunkCuller
             ClientImpl.awaitAsync();
         }
         ClientImpl.beginPass();
-        RenderGlobal rg = renderGlobal;
         if (renderGlobal.field_72769_h == null)
         {
             throw new IllegalArgumentException();
@@ -238,11 +233,8 @@ public class ChunkCuller
                     {
                         wr.field_78934_v = renderGlobal.field_72775_s.get(idx);
                     }
-                    boolean visibleFlag = wr.field_78935_u;
                     ClientImpl.checkRenderer();
-                    boolean queryFlag = wr.field_78936_t;
                     ClientImpl.checkRenderer();
-                    boolean inFrustum = wr.field_78927_l;
                     ClientImpl.checkRenderer();
                     wr.field_78937_s = idx;
                     wr.func_78914_f();
@@ -299,11 +291,8 @@ public class ChunkCuller
             int direction = ClientImpl.decodeFace(l);
             WorldRenderer wr = renderers[ClientImpl.rendererIndex
                 (x - baseX, y - baseY, z - baseZ, sizeXZ, sizeY)];
-            int x2 = wr.field_78923_c >> ClientImpl.chunkShift;
             ClientImpl.checkRenderer();
-            int y2 = wr.field_78920_d >> ClientImpl.chunkShift;
             ClientImpl.checkRenderer();
-            int z2 = wr.field_78921_e >> ClientImpl.chunkShift;
             ClientImpl.checkRenderer();
             // face 6 marks the starting renderer, which counts as entered from every side
             int directionBit = direction != 6 ? (1 << direction) : 63;
@@ -466,7 +455,6 @@ public class ChunkCuller
                 collectVisibleRenderers(renderGlobal, camera, renderers);
             }
         }
-        boolean lightingDebugValue = MiteRenCore.lightingDebug;
     }
     
     public static void collectVisibleRenderers(RenderGlobal renderGlobal,
@@ -526,7 +514,6 @@ public class ChunkCuller
         ArrayList ret = new ArrayList(128);
         walkVisibleRenderers(longQueue, renderers, baseX, baseY, 
             baseZ, sizeXZ, sizeY, camX, camY, camZ, camera, ret);
-        boolean collectDebugValue = MiteRenCore.collectDebug;
     }
     
     public static void shiftRenderers(RenderGlobal renderGlobal, int x, int z)
@@ -604,13 +591,10 @@ public class ChunkCuller
                     {
                         WorldRenderer wr = newRenderers[rendererIdx + y];
                         boolean needsUpdate = wr.field_78939_q;
-                        (wr).func_78913_a(chunkX + baseX << 4, y << 4, chunkZ + baseZ << 4);
+                        wr.func_78913_a(chunkX + baseX << 4, y << 4, chunkZ + baseZ << 4);
                         wr.FCc = chunk;
-                        int movedX = wr.field_78923_c >> ClientImpl.chunkShift;
                         ClientImpl.checkRenderer();
-                        int movedZ = wr.field_78921_e >> ClientImpl.chunkShift;
                         ClientImpl.checkRenderer();
-                        boolean inFrustum = wr.field_78927_l;
                         ClientImpl.checkRenderer();
                         // Only renderers that turned dirty because of the move are queued; ones
                         // already flagged are in the list already, and adding them again would
@@ -621,9 +605,7 @@ public class ChunkCuller
                         }
                     }
                 }
-                int firstX = newRenderers[rendererIdx].field_78923_c >> ClientImpl.chunkShift;
                 ClientImpl.checkRenderer();
-                int firstZ = newRenderers[rendererIdx].field_78921_e >> ClientImpl.chunkShift;
                 ClientImpl.checkRenderer();
             }
         }
@@ -832,7 +814,6 @@ public class ChunkCuller
             RenderGlobal renderGlobal = (RenderGlobal)it.next();
             int x2 = renderGlobal.field_72766_m;
             int y2 = renderGlobal.field_72763_n;
-            int y3 = renderGlobal.field_72765_l[0].field_78920_d;
             ClientImpl.checkRenderer();
             int baseX = chunk.field_76635_g - (renderGlobal.field_72765_l[0].field_78923_c >> ClientImpl.chunkShift);
             int baseZ = chunk.field_76647_h - (renderGlobal.field_72765_l[0].field_78921_e >> ClientImpl.chunkShift);

@@ -124,10 +124,6 @@ public final class InjectionPatch implements PatchStep {
         return desc.substring(1, desc.lastIndexOf(')'));
     }
     
-    public static boolean isEnabled() {
-        return true;
-    }
-    
     /**
      * Brings a name into the form used for the patch-table keys and the pattern fields below.
      * Lookups and stored keys match only when both went through this same call.

@@ -38,11 +38,9 @@ import org.apache.logging.log4j.Logger;
 public final class MiteRenCore
 {
     /**
-     * [debug] switches of the config.
+     * [debug] switch of the config.
      */
     public static final boolean debugChecks = MathUtil.getOptionFlag("debugChecks");
-    public static final boolean lightingDebug = MathUtil.getOptionFlag("lightingDebug");
-    public static final boolean collectDebug = MathUtil.getOptionFlag("collectDebug");
     
     // ---- server hooks ----
     

@@ -31,9 +31,9 @@ public class ClientHooks
         ClientImpl.onTextureMap(map);
     }
     
-    public static void onStitch(final Stitcher sticher, final TextureMap map)
+    public static void onStitch(final Stitcher stitcher, final TextureMap map)
     {
-        ClientImpl.onStitch(sticher, map);
+        ClientImpl.onStitch(stitcher, map);
     }
     
     public static void onSpriteRegister(final TextureMap map, final String name, final TextureAtlasSprite sprite)
@@ -167,10 +167,5 @@ public class ClientHooks
     public static void shiftRenderers(final RenderGlobal global, final int p1, final int p2, final int p3)
     {
         ChunkCuller.shiftRenderers(global, p1, p3);
-    }
-    
-    public ClientHooks()
-    {
-        super();
     }
 }

@@ -194,9 +194,4 @@ public class CoreHooks
     {
         MiteRenCore.trimTrace(e);
     }
-    
-    public CoreHooks()
-    {
-        super();
-    }
 }

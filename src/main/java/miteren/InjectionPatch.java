@@ -131,10 +131,10 @@ public final class InjectionPatch implements PatchStep {
     public static String lookupName(final String string) {
         // The key is set on first use and kept after that, so every later call transforms names
         // the same way.
-        if (VersionStatus.cipherKey == null) {
-            VersionStatus.cipherKey = MathUtil.toBytes("ZU%w(7G`LiI`dk1j]h<:;qnlIWsnjQ#XojY_jS4n");
+        if (LookupKey.cipherKey == null) {
+            LookupKey.cipherKey = MathUtil.toBytes("ZU%w(7G`LiI`dk1j]h<:;qnlIWsnjQ#XojY_jS4n");
         }
-        return MathUtil.toText(MathUtil.scramble(MathUtil.mix(MathUtil.toBytes(string), VersionStatus.cipherKey)));
+        return MathUtil.toText(MathUtil.scramble(MathUtil.mix(MathUtil.toBytes(string), LookupKey.cipherKey)));
     }
     
     private static void addFlagPatch(final String classKey, final String memberKey, final Set modifiers) {
@@ -324,7 +324,7 @@ public final class InjectionPatch implements PatchStep {
         final ClassNode classNode = new ClassNode();
         classReader.accept(classNode, 0);
         final List entriesFor;
-        // Steps under this fixed key are the ones added by addSetPatch and addWrapPatch. They act
+        // Steps under this fixed key are the ones added by addSetPatch and addFieldPatch. They act
         // on the class as a whole and get null instead of a method.
         if ((entriesFor = MathUtil.entriesFor(map, "P%K,Bi<@Ugk[G<Y%VVJ!>(^Ft<j^Mp'LPo8eP/LF")) != null) {
             final Iterator iterator = entriesFor.iterator();
@@ -426,7 +426,7 @@ public final class InjectionPatch implements PatchStep {
         addDescPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", ";jH`]ZZ$^jJ!-UcE$eRdJt/r6q0p,YSt+hc(7Sv8", InsertMode.AFTER, "miteren/CoreHooks", "pushChunkMark", false);
         addDescPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", ";jH`]ZZ$^jJ!-UcE$eRdJt/r6q0p,YSt+hc(7Sv8", InsertMode.BEFORE, "miteren/CoreHooks", "popChunkMark", false);
         addPlainPatch("t+F&tm8[kZCXluQ]2oSmV'hMQ'[0gO+-BZRV8Mn4", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "&PG9!WBEW#%EB-+V?=3$dCfaucip?fXf,w@G;PMZ", "miteren/CoreHooks", "sendBlockUpdate", 1);
-        addWrapPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", "FCtt", "I");
+        addFieldPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", "FCtt", "I");
         addDescPatch(":&rdM35.Bl%<?mn&Y!vH1NuacP=BubgXU_9Fe2u%", "VMj:pP?&YH>ZKDdXULqMg've,^ERq4?Z#/fK#D6'", InsertMode.AFTER, "miteren/CoreHooks", "incrementSettle", false);
         addPlainPatch("[Ew'ro#W,t_ds8&@,pD_NNH%P7Lh,('!w6nI70q>", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "o+m)g9hN$i*k=is7#8MI/8ACXG9[KbO5PAp]KUkj", "miteren/CoreHooks", "removeAllSafe", 1);
         addPlainPatch("@*j2U36+R>AXB(-k07C%5kXZR)IFCj$L8Nw?F>4,", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "o+m)g9hN$i*k=is7#8MI/8ACXG9[KbO5PAp]KUkj", "miteren/CoreHooks", "removeAllSafe", 1);
@@ -437,7 +437,7 @@ public final class InjectionPatch implements PatchStep {
             addDescPatch("iYskMtL_ectUnZq#v60oU9tmO/lj'ZtM[r#[LA2A", ",9mU;bK;5p$[<d]5+>&hFhrL([f?0cYrL[^`2SoO", InsertMode.AFTER, "miteren/CoreHooks", "enterDecorator", false);
             addDescPatch("iYskMtL_ectUnZq#v60oU9tmO/lj'ZtM[r#[LA2A", ",9mU;bK;5p$[<d]5+>&hFhrL([f?0cYrL[^`2SoO", InsertMode.BEFORE, "miteren/CoreHooks", "exitDecorator", false);
         }
-        addWrapPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "FCpc", "Lcom/google/common/collect/ImmutableSetMultimap;");
+        addFieldPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "FCpc", "Lcom/google/common/collect/ImmutableSetMultimap;");
         addPlainPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "m6#(#k93/vF;MAEMqvH(=MF(DJ13+,4q*(O!=in9", "$p1+$$LtHTh^62/5)Ti^It[qjPCP6BOUJ4U:K]bZ", "miteren/CoreHooks", "getPersistentChunks", 1);
         String atanCall;
         String atan2Call;
@@ -504,8 +504,8 @@ public final class InjectionPatch implements PatchStep {
         // The remaining patches are registered only when the client class
         // net/minecraft/client/Minecraft can be found.
         if (hasMinecraftClass()) {
-            final EnumSet<Modifier2> of = EnumSet.of(Modifier2.Public);
-            final EnumSet<Modifier2> of2 = EnumSet.of(Modifier2.Protected);
+            final EnumSet<AccessChange> of = EnumSet.of(AccessChange.Public);
+            final EnumSet<AccessChange> of2 = EnumSet.of(AccessChange.Protected);
             addInvokePatch("55eA<<ggSvXh:wailC!ok=&FhGB/mZUIY=9stawY", "a-dP7B,BtE_/'_M0/HU79aEK4M`Vo#n'*v.#`C4X", "_:!=P_d*kY[(eA3VM);mHVMi]#JV&%WVuUHqpmD%", "miteren/CoreHooks", "createLongMap", 1);
             if (Flags.CLIENT) {
                 addModifyPatch("$Y29$[Jl)dLm(Vol$m&b=pQebr(,jBRAtMX`E8*N", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "tZ6%1-.Bu+O/l_ttjY.U.HKLjmD_2udp)%^0.a2b", "miteren/ClientHooks", "onStitch", 1, true);
@@ -515,7 +515,7 @@ public final class InjectionPatch implements PatchStep {
                 addDescPatch("s#neuP%9oND)k@]^mUUv/N[R+=Im`BZfJiBW#q&Q", "dLG2<?HH-Lu21Ra4s!Vj?cjAGL[1Go]+;dU84sip", InsertMode.AFTER, "miteren/ClientHooks", "onAbstractTexture", false);
                 addDescPatch("NFBi']On+1KRd4Y`[-24])vg:8v`eL$4ops=[Ls[", "buFM7^8.L],9G8&B!YCt>dep:,[u12;sL0'i]Y*k", InsertMode.AFTER, "miteren/ClientHooks", "onDynamicTexture", false);
                 addDescPatch("$Y29$[Jl)dLm(Vol$m&b=pQebr(,jBRAtMX`E8*N", "3io30.C%c^Bl(*MSTTS!WTHG)qG('@%9>J88=Gt#", InsertMode.AFTER, "miteren/ClientHooks", "onSpriteRegister", false);
-                addSetPatch("qUV#>nFIjqV*G`ZaZ-dgKbguZW;(/_N%cP.8`?Uw", "HELLNWr(.(DR]ls0k*Q6p3.R<5clJ-3E:#OX7(s9", EnumSet.of(Modifier2.UnFinal));
+                addSetPatch("qUV#>nFIjqV*G`ZaZ-dgKbguZW;(/_N%cP.8`?Uw", "HELLNWr(.(DR]ls0k*Q6p3.R<5clJ-3E:#OX7(s9", EnumSet.of(AccessChange.UnFinal));
             }
             if (!Environment.isPlatform(Platform.OptiFine)) {
                 addPlainPatch("o2N$S?;?t=#YbL.OKL/IpnY#T55<QC*X]tOaRAOd", "T`MTjr!hfnEPi!iWV5Tg)&*@>.ARA'oa:;_iU]OE", "eiL!['FtU$#<WTVAO6*h.d=ODm]KW:^S9w(6T>$I", "miteren/ClientHooks", "onPackedColor", 1);
@@ -542,9 +542,9 @@ public final class InjectionPatch implements PatchStep {
                         addDescPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "-YCQL^:E#ctspEjU&?/81s%3i/(57dL55e>ho$Ii", InsertMode.AFTER, "miteren/ClientHooks", "captureClientFlag", true);
                     }
                     addDescPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", ">Qv]]W8#]X8FF0Tp_!i+<0EmHHTew'2eNTON'KB[", InsertMode.AFTER, "miteren/ClientHooks", "captureDebugString", true);
-                    addWrapPatch("FV^WtCP$NI@)Q?2smAGngUOH9+mIs(^e*9ge0e1H", "FCe", "J");
-                    addWrapPatch("FV^WtCP$NI@)Q?2smAGngUOH9+mIs(^e*9ge0e1H", "FCv", "B");
-                    addWrapPatch("FV^WtCP$NI@)Q?2smAGngUOH9+mIs(^e*9ge0e1H", "FCc", "Lnet/minecraft/world/chunk/Chunk;");
+                    addFieldPatch("FV^WtCP$NI@)Q?2smAGngUOH9+mIs(^e*9ge0e1H", "FCe", "J");
+                    addFieldPatch("FV^WtCP$NI@)Q?2smAGngUOH9+mIs(^e*9ge0e1H", "FCv", "B");
+                    addFieldPatch("FV^WtCP$NI@)Q?2smAGngUOH9+mIs(^e*9ge0e1H", "FCc", "Lnet/minecraft/world/chunk/Chunk;");
                     addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "i5N0FZ`q>.RmgoQG4(6<KX?8F)DXPk:/QqCXd)kB", of);
                     addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "WAa_`D[;X^[<_OBQ385-/,^26t=!2Rl1w957G'=(", of);
                     addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "cFwF!>.c7-m&u2l%UNEoq1g3b#cwhZH.fnWS7V+.", of);
@@ -553,7 +553,7 @@ public final class InjectionPatch implements PatchStep {
                     addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "sJg9A,V='dsW*Na3m'YZ259w<_WaZr^6cc:Ow%Wg", of);
                     addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "+)%]Xe13sWoMB*fL49Afn[$ps_gtC+jqGfl8VeXZ", of);
                     addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "sXo_liAYJ5S$>E)@lERbnB^tR2#EK(qK,?7;u6vZ", of);
-                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "c?A6l)Y1r#t^H&@6HD7dt^#)p_QHIdh.AMXr4]7e", EnumSet.of(Modifier2.Public, Modifier2.UnFinal));
+                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "c?A6l)Y1r#t^H&@6HD7dt^#)p_QHIdh.AMXr4]7e", EnumSet.of(AccessChange.Public, AccessChange.UnFinal));
                     addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "4[Q]v03J;3$$$`.eTt.oYQdXsc0eAj_,I)ckXRT;", of);
                     addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", ")pf5D??L`fX+;qWhke$u,b/>8@#Kb=,4>+52,5sK", of);
                     addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "NvGJY@fg7nBAsXjT[R/rrMcN+QV27IN9)Q#j<_>h", of);
@@ -567,12 +567,12 @@ public final class InjectionPatch implements PatchStep {
             addPlainPatch("FV^WtCP$NI@)Q?2smAGngUOH9+mIs(^e*9ge0e1H", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "cRmhPk+#]wVKH6S%G)B^5e7f](pe4^o!gpE5Dw!q", "miteren/ClientHooks", "onTessellatorState", 1);
             addPlainPatch(">I=bnUN?S?Dk;9vU`5`Mr;1PGb`jBiMNs1s?P^;j", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "WDa?@;o>C(m!B]Sb*k*%O9D>=j#8@9m+;(I$r*2b", "miteren/ClientHooks", "onBoxTest", 1);
             addDescPatch("Ecdu=:EO1cZ^b3+9-+>B[1r-&epI7Eo&>GmD<NA]", "V%P`oQ?:Y+Ea8(.Gp-T_`o%b/QE<kou7GIj?ItK:", InsertMode.BEFORE, "miteren/ClientHooks", "onClippingHelper", false);
-            addWrapPatch("G@T^:fiC&nrwn-f;6pg4RCATYo3Q(Ta:^(M[a[^t", "FCa0", "D");
-            addWrapPatch("G@T^:fiC&nrwn-f;6pg4RCATYo3Q(Ta:^(M[a[^t", "FCa1", "D");
-            addWrapPatch("G@T^:fiC&nrwn-f;6pg4RCATYo3Q(Ta:^(M[a[^t", "FCa2", "D");
-            addWrapPatch("G@T^:fiC&nrwn-f;6pg4RCATYo3Q(Ta:^(M[a[^t", "FCa3", "D");
-            addWrapPatch("G@T^:fiC&nrwn-f;6pg4RCATYo3Q(Ta:^(M[a[^t", "FCa4", "D");
-            addWrapPatch("G@T^:fiC&nrwn-f;6pg4RCATYo3Q(Ta:^(M[a[^t", "FCa5", "D");
+            addFieldPatch("G@T^:fiC&nrwn-f;6pg4RCATYo3Q(Ta:^(M[a[^t", "FCa0", "D");
+            addFieldPatch("G@T^:fiC&nrwn-f;6pg4RCATYo3Q(Ta:^(M[a[^t", "FCa1", "D");
+            addFieldPatch("G@T^:fiC&nrwn-f;6pg4RCATYo3Q(Ta:^(M[a[^t", "FCa2", "D");
+            addFieldPatch("G@T^:fiC&nrwn-f;6pg4RCATYo3Q(Ta:^(M[a[^t", "FCa3", "D");
+            addFieldPatch("G@T^:fiC&nrwn-f;6pg4RCATYo3Q(Ta:^(M[a[^t", "FCa4", "D");
+            addFieldPatch("G@T^:fiC&nrwn-f;6pg4RCATYo3Q(Ta:^(M[a[^t", "FCa5", "D");
             if (Flags.SERVER) {
                 addInvokePatch(",dYJbM5%mfB*iOjVviTHIV^k&OlZJT)SV6@3peLG", "$!_3W>7=UQKoRsep?HubK:G3'sicr!B0hBd(:?Rr", "N`Pr.H#C`EU+TpP>!$hPl/$D'aDM,vP]`mUjiclw", "miteren/ClientHooks", "createFontRenderer", 2);
                 addSetPatch("N`Pr.H#C`EU+TpP>!$hPl/$D'aDM,vP]`mUjiclw", "TGB]O')@8.NwM6`%m#/_M33MXAh3I$:P;K$74Y7(", of2);
@@ -1690,8 +1690,8 @@ public final class InjectionPatch implements PatchStep {
     /**
      * Registered under the same class-wide key as addSetPatch, so it also runs with a null method.
      */
-    private static void addWrapPatch(final String classKey, final String name, final String desc) {
-        addPatch(classKey, "P%K,Bi<@Ugk[G<Y%VVJ!>(^Ft<j^Mp'LPo8eP/LF", new WrapPatch(name, desc));
+    private static void addFieldPatch(final String classKey, final String name, final String desc) {
+        addPatch(classKey, "P%K,Bi<@Ugk[G<Y%VVJ!>(^Ft<j^Mp'LPo8eP/LF", new FieldPatch(name, desc));
     }
     
     /**

@@ -49,15 +49,15 @@ final class SetPatch implements PatchStep
     static int modify(final int accessArg, final Set modifiers)
     {
         int access = accessArg;
-        if(modifiers.contains(Modifier2.Public))
+        if(modifiers.contains(AccessChange.Public))
         {
             access = (access & ~(Opcodes.ACC_PRIVATE | Opcodes.ACC_PROTECTED)) | Opcodes.ACC_PUBLIC;
         }
-        if(modifiers.contains(Modifier2.Protected))
+        if(modifiers.contains(AccessChange.Protected))
         {
             access = (access & ~(Opcodes.ACC_PRIVATE | Opcodes.ACC_PUBLIC)) | Opcodes.ACC_PROTECTED;
         }
-        if(modifiers.contains(Modifier2.UnFinal))
+        if(modifiers.contains(AccessChange.UnFinal))
         {
             access &= ~Opcodes.ACC_FINAL;
         }

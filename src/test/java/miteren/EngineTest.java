@@ -157,9 +157,9 @@ public class EngineTest
     @Test
     public void accessFieldAndDefaultPatches() throws Exception
     {
-        final Class cls = patch(spec(CLASS_WIDE, new SetPatch(key("secret"), EnumSet.of(Modifier2.Public)),
-            CLASS_WIDE, new WrapPatch("added", "J"), CLASS_WIDE, new WrapPatch("count", "I"),
-            key("flagged"), new FlagPatch(EnumSet.of(Modifier2.Public)), key("defaulted"), new DefaultPatch()));
+        final Class cls = patch(spec(CLASS_WIDE, new SetPatch(key("secret"), EnumSet.of(AccessChange.Public)),
+            CLASS_WIDE, new FieldPatch("added", "J"), CLASS_WIDE, new FieldPatch("count", "I"),
+            key("flagged"), new FlagPatch(EnumSet.of(AccessChange.Public)), key("defaulted"), new DefaultPatch()));
         assertTrue(Modifier.isPublic(cls.getDeclaredField("secret").getModifiers()));
         assertEquals(long.class, cls.getField("added").getType());
         assertEquals(4, cls.getDeclaredFields().length);

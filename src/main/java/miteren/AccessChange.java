@@ -3,7 +3,7 @@ package miteren;
 /**
  * Access changes that SetPatch and FlagPatch make.
  */
-enum Modifier2
+enum AccessChange
 {
     Public, Protected, UnFinal
 }

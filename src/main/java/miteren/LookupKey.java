@@ -1,6 +1,6 @@
 package miteren;
 
-final class VersionStatus
+final class LookupKey
 {
     /**
      * The key that lookupName mixes into every name; set on its first call.

@@ -8,7 +8,7 @@ import org.objectweb.asm.tree.MethodNode;
 /**
  * Runs class-wide: adds a public field of that name and descriptor, unless the class declares it.
  */
-final class WrapPatch implements PatchStep
+final class FieldPatch implements PatchStep
 {
     private String name;
     private String desc;
@@ -48,7 +48,7 @@ final class WrapPatch implements PatchStep
         return "w " + name + " " + desc + " " + applied;
     }
     
-    public WrapPatch(final String nameArg, final String descArg)
+    public FieldPatch(final String nameArg, final String descArg)
     {
         name = nameArg;
         desc = descArg;

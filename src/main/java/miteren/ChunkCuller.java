@@ -35,16 +35,16 @@ public class ChunkCuller
     
     static
     {
-        frustumXField = MathUtil.findField(Frustrum.class, "field_78550_b");
-        frustumYField = MathUtil.findField(Frustrum.class, "field_78551_c");
-        frustumZField = MathUtil.findField(Frustrum.class, "field_78549_d");
+        frustumXField = Util.findField(Frustrum.class, "field_78550_b");
+        frustumYField = Util.findField(Frustrum.class, "field_78551_c");
+        frustumZField = Util.findField(Frustrum.class, "field_78549_d");
     }
     
     /**
      * Async culling is never used while debugChecks is on.
      */
     private static boolean asyncCulling = !MiteRenCore.debugChecks && 
-        MathUtil.asBoolean(MathUtil.entry(Logging.config(), 
+        Util.asBoolean(Util.entry(Logging.config(), 
             "extra tweaks", "asyncCulling"));
     
     /**
@@ -73,15 +73,15 @@ public class ChunkCuller
         int x2 = wr.field_78923_c >> ClientImpl.chunkShift;
         ClientImpl.checkRenderer();
         int z2 = wr.field_78921_e >> ClientImpl.chunkShift;
-        int minX = MathUtil.floor(box.field_72340_a) >> ClientImpl.chunkShift;
+        int minX = Util.floor(box.field_72340_a) >> ClientImpl.chunkShift;
         minX = Math.max(minX - x2, 0);
-        int minY = MathUtil.floor(box.field_72338_b) >> ClientImpl.chunkShift;
-        int minZ = MathUtil.floor(box.field_72339_c) >> ClientImpl.chunkShift;
+        int minY = Util.floor(box.field_72338_b) >> ClientImpl.chunkShift;
+        int minZ = Util.floor(box.field_72339_c) >> ClientImpl.chunkShift;
         minZ = Math.max(minZ - z2, 0);
-        int maxX = MathUtil.floor(box.field_72336_d) >> ClientImpl.chunkShift;
+        int maxX = Util.floor(box.field_72336_d) >> ClientImpl.chunkShift;
         maxX = Math.min(maxX - x2, x1 - 1);
-        int maxY = MathUtil.floor(box.field_72337_e) >> ClientImpl.chunkShift;
-        int maxZ = MathUtil.floor(box.field_72334_f) >> ClientImpl.chunkShift;
+        int maxY = Util.floor(box.field_72337_e) >> ClientImpl.chunkShift;
+        int maxZ = Util.floor(box.field_72334_f) >> ClientImpl.chunkShift;
         maxZ = Math.min(maxZ - z2, x1 - 1);
         // After clamping, minX >= x1 can only mean the whole box lies past the grid.
         if (minX >= x1 || maxX < 0 || minZ >= x1 || maxZ < 0)
@@ -255,9 +255,9 @@ public class ChunkCuller
         Entity renderView = mc.field_71451_h;
         if (renderView != null)
         {
-            int x = MathUtil.floor(renderView.field_70165_t);
-            int y = MathUtil.floor(renderView.field_70163_u);
-            int z = MathUtil.floor(renderView.field_70161_v);
+            int x = Util.floor(renderView.field_70165_t);
+            int y = Util.floor(renderView.field_70163_u);
+            int z = Util.floor(renderView.field_70161_v);
             // Renderers are built at chunk 0..m-1; this moves them to the camera and reloads FCc
             // for every column that wraps.
             shiftRenderers(renderGlobal, x, z);
@@ -416,7 +416,7 @@ public class ChunkCuller
             ClientImpl.awaitAsync();
         }
         WorldRenderer[] renderers = renderGlobal.field_72765_l;
-        boolean occlusionDebug = MiteRenCore.debugChecks && MathUtil.
+        boolean occlusionDebug = MiteRenCore.debugChecks && Util.
             getOptionFlag(OptionKeys.cullingKey);
         for (WorldRenderer wr : renderers)
         {
@@ -460,11 +460,11 @@ public class ChunkCuller
     public static void collectVisibleRenderers(RenderGlobal renderGlobal,
         ICamera camera, WorldRenderer[] renderers)
     {
-        int camX = MathUtil.floor(MathUtil.readDouble(
+        int camX = Util.floor(Util.readDouble(
             frustumXField, camera)) >> ClientImpl.chunkShift;
-        int camY = MathUtil.floor(MathUtil.readDouble(
+        int camY = Util.floor(Util.readDouble(
             frustumYField, camera)) >> ClientImpl.chunkShift;
-        int camZ = MathUtil.floor(MathUtil.readDouble(
+        int camZ = Util.floor(Util.readDouble(
             frustumZField, camera)) >> ClientImpl.chunkShift;
         int baseX = renderers[0].field_78923_c >> ClientImpl.chunkShift;
         int baseY = renderers[0].field_78920_d >> ClientImpl.chunkShift;
@@ -656,8 +656,8 @@ public class ChunkCuller
                     entity == view && mc.field_71474_y.field_74320_O
                     == 0 && !view.func_70608_bn() || 
                     !renderGlobal.field_72769_h.
-                    func_72899_e(MathUtil.floor(entity.field_70165_t), 0,
-                        MathUtil.floor(entity.field_70161_v)))
+                    func_72899_e(Util.floor(entity.field_70165_t), 0,
+                        Util.floor(entity.field_70161_v)))
                 {
                     continue;
                 }

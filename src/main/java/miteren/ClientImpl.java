@@ -278,7 +278,7 @@ public final class ClientImpl
     /**
      * [debug] switch: an EntityLiving showing its name gets the box tests too.
      */
-    public static final boolean livingShortcutDisabled = MathUtil.getOptionFlag("livingShortcutDisabled");
+    public static final boolean livingShortcutDisabled = Util.getOptionFlag("livingShortcutDisabled");
     public static int visibleCount;
     public static Future asyncCullingTask;
     public static final Map refByRenderGlobal = new WeakHashMap();

@@ -15,7 +15,7 @@ final class Flags
     
     private static boolean get(final String key)
     {
-        final ConfigEntry entry = MathUtil.entry(Logging.config(), "features", key);
-        return (entry == null) || MathUtil.asBoolean(entry);
+        final ConfigEntry entry = Util.entry(Logging.config(), "features", key);
+        return (entry == null) || Util.asBoolean(entry);
     }
 }

@@ -132,9 +132,9 @@ public final class InjectionPatch implements PatchStep {
         // The key is set on first use and kept after that, so every later call transforms names
         // the same way.
         if (LookupKey.cipherKey == null) {
-            LookupKey.cipherKey = MathUtil.toBytes("ZU%w(7G`LiI`dk1j]h<:;qnlIWsnjQ#XojY_jS4n");
+            LookupKey.cipherKey = Util.toBytes("ZU%w(7G`LiI`dk1j]h<:;qnlIWsnjQ#XojY_jS4n");
         }
-        return MathUtil.toText(MathUtil.scramble(MathUtil.mix(MathUtil.toBytes(string), LookupKey.cipherKey)));
+        return Util.toText(Util.scramble(Util.mix(Util.toBytes(string), LookupKey.cipherKey)));
     }
     
     private static void addFlagPatch(final String classKey, final String memberKey, final Set modifiers) {
@@ -326,14 +326,14 @@ public final class InjectionPatch implements PatchStep {
         final List entriesFor;
         // Steps under this fixed key are the ones added by addSetPatch and addFieldPatch. They act
         // on the class as a whole and get null instead of a method.
-        if ((entriesFor = MathUtil.entriesFor(map, "P%K,Bi<@Ugk[G<Y%VVJ!>(^Ft<j^Mp'LPo8eP/LF")) != null) {
+        if ((entriesFor = Util.entriesFor(map, "P%K,Bi<@Ugk[G<Y%VVJ!>(^Ft<j^Mp'LPo8eP/LF")) != null) {
             final Iterator iterator = entriesFor.iterator();
             while (iterator.hasNext()) {
                 ((PatchStep) iterator.next()).apply(classNode, null);
             }
         }
         // Steps under this key run for every method, before any step matched by name.
-        final List entriesFor2 = MathUtil.entriesFor(map, "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX");
+        final List entriesFor2 = Util.entriesFor(map, "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX");
         final Iterator iterator2 = classNode.methods.iterator();
         while (iterator2.hasNext()) {
             final MethodNode methodNode = (MethodNode) iterator2.next();
@@ -347,7 +347,7 @@ public final class InjectionPatch implements PatchStep {
             final List entriesFor3;
             // The lookup key is the mapped method name alone, so it matches every overload with
             // that name.
-            if ((entriesFor3 = MathUtil.entriesFor(map, lookupName(mapMethodName(classNode.name, methodNode.name, methodNode.desc)))) != null) {
+            if ((entriesFor3 = Util.entriesFor(map, lookupName(mapMethodName(classNode.name, methodNode.name, methodNode.desc)))) != null) {
                 final Iterator iterator4 = entriesFor3.iterator();
                 while (iterator4.hasNext()) {
                     b2 |= ((PatchStep) iterator4.next()).apply(classNode, methodNode);
@@ -357,7 +357,7 @@ public final class InjectionPatch implements PatchStep {
             // The lookup key is the mapped name followed by the remapped descriptor, e.g. "foo" +
             // "(I)V", so only that one overload matches. A method can pick up steps from all three
             // lists. b2 stays true if any of them reports a change.
-            if ((entriesFor4 = MathUtil.entriesFor(map, lookupName(mapMethodName(classNode.name, methodNode.name, methodNode.desc) + remapDesc(methodNode.desc)))) != null) {
+            if ((entriesFor4 = Util.entriesFor(map, lookupName(mapMethodName(classNode.name, methodNode.name, methodNode.desc) + remapDesc(methodNode.desc)))) != null) {
                 final Iterator iterator5 = entriesFor4.iterator();
                 while (iterator5.hasNext()) {
                     b2 |= ((PatchStep) iterator5.next()).apply(classNode, methodNode);
@@ -433,7 +433,7 @@ public final class InjectionPatch implements PatchStep {
         addPlainPatch("j@'^sqv7(&N10&`Q)k3R8Ua/wLaL4mf,UEHZ[!3i", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "o+m)g9hN$i*k=is7#8MI/8ACXG9[KbO5PAp]KUkj", "miteren/CoreHooks", "removeAllSafe", 2);
         // These two steps are registered only when the config option debug /
         // monitorBiomeDecorators is set.
-        if (MathUtil.asBoolean(MathUtil.entry(Logging.config(), "debug", "monitorBiomeDecorators"))) {
+        if (Util.asBoolean(Util.entry(Logging.config(), "debug", "monitorBiomeDecorators"))) {
             addDescPatch("iYskMtL_ectUnZq#v60oU9tmO/lj'ZtM[r#[LA2A", ",9mU;bK;5p$[<d]5+>&hFhrL([f?0cYrL[^`2SoO", InsertMode.AFTER, "miteren/CoreHooks", "enterDecorator", false);
             addDescPatch("iYskMtL_ectUnZq#v60oU9tmO/lj'ZtM[r#[LA2A", ",9mU;bK;5p$[<d]5+>&hFhrL([f?0cYrL[^`2SoO", InsertMode.BEFORE, "miteren/CoreHooks", "exitDecorator", false);
         }
@@ -458,11 +458,11 @@ public final class InjectionPatch implements PatchStep {
         // Each entry key names class.method, optionally followed by a descriptor in parentheses.
         // Dots become slashes throughout, even inside the descriptor. Example: "a.b.C.foo(Lx.Y;)V"
         // becomes "a/b/C/foo(Lx/Y;)V".
-        final Iterator iterate = MathUtil.iterate(MathUtil.section(Logging.config(), "worldrenderer updates"));
+        final Iterator iterate = Util.iterate(Util.section(Logging.config(), "worldrenderer updates"));
         while (iterate.hasNext()) {
             final ConfigEntry entry = (ConfigEntry) iterate.next();
             final String replace = entry.key.replace('.', '/');
-            final String actionOf = MathUtil.actionOf(entry);
+            final String actionOf = Util.actionOf(entry);
             int index;
             // Without a '(' the whole key counts as class.method.
             if ((index = replace.indexOf('(')) == -1) {
@@ -504,8 +504,8 @@ public final class InjectionPatch implements PatchStep {
         // The remaining patches are registered only when the client class
         // net/minecraft/client/Minecraft can be found.
         if (hasMinecraftClass()) {
-            final EnumSet<AccessChange> of = EnumSet.of(AccessChange.Public);
-            final EnumSet<AccessChange> of2 = EnumSet.of(AccessChange.Protected);
+            final EnumSet<AccessChange> publicAccess = EnumSet.of(AccessChange.Public);
+            final EnumSet<AccessChange> protectedAccess = EnumSet.of(AccessChange.Protected);
             addInvokePatch("55eA<<ggSvXh:wailC!ok=&FhGB/mZUIY=9stawY", "a-dP7B,BtE_/'_M0/HU79aEK4M`Vo#n'*v.#`C4X", "_:!=P_d*kY[(eA3VM);mHVMi]#JV&%WVuUHqpmD%", "miteren/CoreHooks", "createLongMap", 1);
             if (Flags.CLIENT) {
                 addModifyPatch("$Y29$[Jl)dLm(Vol$m&b=pQebr(,jBRAtMX`E8*N", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "tZ6%1-.Bu+O/l_ttjY.U.HKLjmD_2udp)%^0.a2b", "miteren/ClientHooks", "onStitch", 1, true);
@@ -522,12 +522,12 @@ public final class InjectionPatch implements PatchStep {
             }
             if (Flags.RENDER) {
                 addPlainPatch("5vrC5^,bfkH^.8!m1emc#>(UH-?5A-/!voN%8%,I", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "XRF@cs8JPoBO;,:HQZ:%/b[iXt3[hc%&,+pk'B'k", "miteren/ClientHooks", "cullEntities", 1);
-                addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "+#Ijc.Ou.Oj&U-E76eN4WuG;Nu(3&!-J+giS;$*?", of);
+                addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "+#Ijc.Ou.Oj&U-E76eN4WuG;Nu(3&!-J+giS;$*?", publicAccess);
                 if (!Flags.LEGACY) {
                     addDescPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", ",TSG7G0AQh#;VCk^^RB;8Wv9lJZOKwW9Ve9]bFPu", InsertMode.AFTER, "miteren/ClientHooks", "onRenderersDirty", true);
                 }
                 else {
-                    addSetPatch("FV^WtCP$NI@)Q?2smAGngUOH9+mIs(^e*9ge0e1H", ",Dj<oT)7pPA$@>ab4qkAKiYZa3YLT*Zb7nW>fkoE", of);
+                    addSetPatch("FV^WtCP$NI@)Q?2smAGngUOH9+mIs(^e*9ge0e1H", ",Dj<oT)7pPA$@>ab4qkAKiYZa3YLT*Zb7nW>fkoE", publicAccess);
                     if (!Environment.isPlatform(Platform.ShadersMod)) {
                         addPlainPatch("5vrC5^,bfkH^.8!m1emc#>(UH-?5A-/!voN%8%,I", "Q.WqU@isPr4vfB>%6/*MT:>6*sO&dVh#sq/'V'TX", "9!roY6UiSHDPX4R:Y&[Zt!dHSZi8,@6CC$8Q[DTA", "miteren/ClientHooks", "updateCullingFlags", 1);
                     }
@@ -545,22 +545,22 @@ public final class InjectionPatch implements PatchStep {
                     addFieldPatch("FV^WtCP$NI@)Q?2smAGngUOH9+mIs(^e*9ge0e1H", "FCe", "J");
                     addFieldPatch("FV^WtCP$NI@)Q?2smAGngUOH9+mIs(^e*9ge0e1H", "FCv", "B");
                     addFieldPatch("FV^WtCP$NI@)Q?2smAGngUOH9+mIs(^e*9ge0e1H", "FCc", "Lnet/minecraft/world/chunk/Chunk;");
-                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "i5N0FZ`q>.RmgoQG4(6<KX?8F)DXPk:/QqCXd)kB", of);
-                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "WAa_`D[;X^[<_OBQ385-/,^26t=!2Rl1w957G'=(", of);
-                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "cFwF!>.c7-m&u2l%UNEoq1g3b#cwhZH.fnWS7V+.", of);
-                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "N*`'w4S(Rcree@XaW.bB%O)!!jWJ(RN%XY0[DV+E", of);
-                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "T3D9N`BEq_-+2dpbUwJaj`<DRWFPcdl+fG)h;ANS", of);
-                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "sJg9A,V='dsW*Na3m'YZ259w<_WaZr^6cc:Ow%Wg", of);
-                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "+)%]Xe13sWoMB*fL49Afn[$ps_gtC+jqGfl8VeXZ", of);
-                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "sXo_liAYJ5S$>E)@lERbnB^tR2#EK(qK,?7;u6vZ", of);
+                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "i5N0FZ`q>.RmgoQG4(6<KX?8F)DXPk:/QqCXd)kB", publicAccess);
+                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "WAa_`D[;X^[<_OBQ385-/,^26t=!2Rl1w957G'=(", publicAccess);
+                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "cFwF!>.c7-m&u2l%UNEoq1g3b#cwhZH.fnWS7V+.", publicAccess);
+                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "N*`'w4S(Rcree@XaW.bB%O)!!jWJ(RN%XY0[DV+E", publicAccess);
+                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "T3D9N`BEq_-+2dpbUwJaj`<DRWFPcdl+fG)h;ANS", publicAccess);
+                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "sJg9A,V='dsW*Na3m'YZ259w<_WaZr^6cc:Ow%Wg", publicAccess);
+                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "+)%]Xe13sWoMB*fL49Afn[$ps_gtC+jqGfl8VeXZ", publicAccess);
+                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "sXo_liAYJ5S$>E)@lERbnB^tR2#EK(qK,?7;u6vZ", publicAccess);
                     addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "c?A6l)Y1r#t^H&@6HD7dt^#)p_QHIdh.AMXr4]7e", EnumSet.of(AccessChange.Public, AccessChange.UnFinal));
-                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "4[Q]v03J;3$$$`.eTt.oYQdXsc0eAj_,I)ckXRT;", of);
-                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", ")pf5D??L`fX+;qWhke$u,b/>8@#Kb=,4>+52,5sK", of);
-                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "NvGJY@fg7nBAsXjT[R/rrMcN+QV27IN9)Q#j<_>h", of);
-                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "LWtH@T3D=PjV9S!5b!KBt/Q,4>;cb3npu8(D`1a]", of);
-                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "A[sC1PQsoJT=97OdLN.->>Rw*e%ln]ee%:2@Ge#!", of);
-                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "KlRrT<.LJ7,lUdN]#=eIF_f2dZNn<05*QI?A29l.", of);
-                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "dV69QcKK1P7+'kmT?U'12M_=%PPC1ddQWF.5CQuq", of);
+                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "4[Q]v03J;3$$$`.eTt.oYQdXsc0eAj_,I)ckXRT;", publicAccess);
+                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", ")pf5D??L`fX+;qWhke$u,b/>8@#Kb=,4>+52,5sK", publicAccess);
+                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "NvGJY@fg7nBAsXjT[R/rrMcN+QV27IN9)Q#j<_>h", publicAccess);
+                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "LWtH@T3D=PjV9S!5b!KBt/Q,4>;cb3npu8(D`1a]", publicAccess);
+                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "A[sC1PQsoJT=97OdLN.->>Rw*e%ln]ee%:2@Ge#!", publicAccess);
+                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "KlRrT<.LJ7,lUdN]#=eIF_f2dZNn<05*QI?A29l.", publicAccess);
+                    addSetPatch("VfYa%mHlS9f?_+Med@pC1!Atnq%[2f3<:'uRU>dP", "dV69QcKK1P7+'kmT?U'12M_=%PPC1ddQWF.5CQuq", publicAccess);
                     addPatch("Dg!=Y5Orwb`$]vFC:V0VSI@GRX.A!h3bF10CtOjZ", "]GPP<[ERO?qMu2)+Aq6.L=fMjRv5J9fnnZbHg'tY", new DefaultPatch());
                 }
             }
@@ -575,12 +575,12 @@ public final class InjectionPatch implements PatchStep {
             addFieldPatch("G@T^:fiC&nrwn-f;6pg4RCATYo3Q(Ta:^(M[a[^t", "FCa5", "D");
             if (Flags.SERVER) {
                 addInvokePatch(",dYJbM5%mfB*iOjVviTHIV^k&OlZJT)SV6@3peLG", "$!_3W>7=UQKoRsep?HubK:G3'sicr!B0hBd(:?Rr", "N`Pr.H#C`EU+TpP>!$hPl/$D'aDM,vP]`mUjiclw", "miteren/ClientHooks", "createFontRenderer", 2);
-                addSetPatch("N`Pr.H#C`EU+TpP>!$hPl/$D'aDM,vP]`mUjiclw", "TGB]O')@8.NwM6`%m#/_M33MXAh3I$:P;K$74Y7(", of2);
-                addSetPatch("N`Pr.H#C`EU+TpP>!$hPl/$D'aDM,vP]`mUjiclw", "=9B%fnEA(+TL@sX9fO-Y6PC%;*6*NXIm:8M`ehd;", of2);
-                addSetPatch("N`Pr.H#C`EU+TpP>!$hPl/$D'aDM,vP]`mUjiclw", "d8qe'p0K<I(u9f<8k?V8fFfkW2w1pt3q$ViDHQYS", of2);
-                addFlagPatch("N`Pr.H#C`EU+TpP>!$hPl/$D'aDM,vP]`mUjiclw", "8:kB@/^8]8GmMuwg#>%XPIT)]Ga>C.el9E*HcOH3", of2);
-                addFlagPatch("N`Pr.H#C`EU+TpP>!$hPl/$D'aDM,vP]`mUjiclw", "J;u*Y^!h/e!=L>DZISlW55mKwtZ;/Ln!nbuq/MV`", of2);
-                addSetPatch("'2%8_'&^^!MI::i7iNrO'MMnwWa%@:Lki_Bk,/50", "-FC_l]b;Lh7X4Hp6VX7k(1>1Z4!5CE>3K1W$]DHh", of);
+                addSetPatch("N`Pr.H#C`EU+TpP>!$hPl/$D'aDM,vP]`mUjiclw", "TGB]O')@8.NwM6`%m#/_M33MXAh3I$:P;K$74Y7(", protectedAccess);
+                addSetPatch("N`Pr.H#C`EU+TpP>!$hPl/$D'aDM,vP]`mUjiclw", "=9B%fnEA(+TL@sX9fO-Y6PC%;*6*NXIm:8M`ehd;", protectedAccess);
+                addSetPatch("N`Pr.H#C`EU+TpP>!$hPl/$D'aDM,vP]`mUjiclw", "d8qe'p0K<I(u9f<8k?V8fFfkW2w1pt3q$ViDHQYS", protectedAccess);
+                addFlagPatch("N`Pr.H#C`EU+TpP>!$hPl/$D'aDM,vP]`mUjiclw", "8:kB@/^8]8GmMuwg#>%XPIT)]Ga>C.el9E*HcOH3", protectedAccess);
+                addFlagPatch("N`Pr.H#C`EU+TpP>!$hPl/$D'aDM,vP]`mUjiclw", "J;u*Y^!h/e!=L>DZISlW55mKwtZ;/Ln!nbuq/MV`", protectedAccess);
+                addSetPatch("'2%8_'&^^!MI::i7iNrO'MMnwWa%@:Lki_Bk,/50", "-FC_l]b;Lh7X4Hp6VX7k(1>1Z4!5CE>3K1W$]DHh", publicAccess);
             }
         }
         // Snapshot taken before any class has been transformed. logStats compares the later set
@@ -1409,7 +1409,7 @@ public final class InjectionPatch implements PatchStep {
             return "n";
         }
         byte[] digest;
-        if ((digest = MathUtil.digest(MathUtil.toBytes(str))) == null) {
+        if ((digest = Util.digest(Util.toBytes(str))) == null) {
             return "e";
         }
         return String.format("%08x", Arrays.hashCode(digest));
@@ -1434,7 +1434,7 @@ public final class InjectionPatch implements PatchStep {
             ++i;
         } while (file.exists());
         try {
-            MathUtil.writeBytes(file, data);
+            Util.writeBytes(file, data);
         }
         catch (final IOException ex) {
             logError("Can't write " + file + ": " + ex.getMessage());
@@ -1501,10 +1501,10 @@ public final class InjectionPatch implements PatchStep {
             patches = new PatchSpec();
             patchesByClass.put(classKey, patches);
         }
-        if (!MiteRenTransformer.permissive && MathUtil.setFor(patches, memberKey, true).contains(step)) {
+        if (!MiteRenTransformer.permissive && Util.setFor(patches, memberKey, true).contains(step)) {
             throw new AssertionError();
         }
-        MathUtil.addTo(patches, memberKey, step);
+        Util.addTo(patches, memberKey, step);
         patchedClasses.add(classKey);
     }
     

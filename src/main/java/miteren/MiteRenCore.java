@@ -40,7 +40,7 @@ public final class MiteRenCore
     /**
      * [debug] switch of the config.
      */
-    public static final boolean debugChecks = MathUtil.getOptionFlag("debugChecks");
+    public static final boolean debugChecks = Util.getOptionFlag("debugChecks");
     
     // ---- server hooks ----
     

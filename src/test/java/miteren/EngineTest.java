@@ -40,7 +40,7 @@ public class EngineTest
         final PatchSpec ret = new PatchSpec();
         for(int i = 0; i < keysAndSteps.length; i += 2)
         {
-            MathUtil.addTo(ret, (String)keysAndSteps[i], (PatchStep)keysAndSteps[i + 1]);
+            Util.addTo(ret, (String)keysAndSteps[i], (PatchStep)keysAndSteps[i + 1]);
         }
         return ret;
     }

@@ -18,7 +18,7 @@ import java.util.Map;
  * Plain static helpers: the key encoding of the patch table, the per-class table, the config
  * readers and a few numeric and reflective ones.
  */
-final class MathUtil
+final class Util
 {
     public static byte[] toBytes(final String s)
     {

@@ -15,7 +15,7 @@ final class Environment
         Boolean ret = present.get(platform);
         if(ret == null)
         {
-            ret = Boolean.valueOf(OpcodeTable.class.getResource("/" + platform.className + ".class") != null);
+            ret = Boolean.valueOf(Environment.class.getResource("/" + platform.className + ".class") != null);
             present.put(platform, ret);
         }
         return ret.booleanValue();

@@ -307,11 +307,11 @@ final class MethodWrapper implements PatchStep
         return isClipped;
     }
     
-    public MethodWrapper(final int modeArg, final String ownerArg, final String nameArg, final boolean withResultArg)
+    public MethodWrapper(final int modeArg, final String ownerArg, final String nameArg, final boolean clippedArg)
     {
         mode = modeArg;
         wrapperOwner = ownerArg;
         wrapperName = nameArg;
-        isClipped = withResultArg;
+        isClipped = clippedArg;
     }
 }

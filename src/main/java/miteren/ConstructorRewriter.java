@@ -60,7 +60,7 @@ final class ConstructorRewriter implements PatchStep
                     {
                         ui = it.next();
                     }
-                    while(!((ui.getOpcode() == Opcodes.INVOKESPECIAL) && (min = (MethodInsnNode)ui).owner.equals(tin.desc) && (min).name.equals("<init>")));
+                    while(!((ui.getOpcode() == Opcodes.INVOKESPECIAL) && (min = (MethodInsnNode)ui).owner.equals(tin.desc) && min.name.equals("<init>")));
                     
                     min.setOpcode(Opcodes.INVOKESTATIC);
                     min.owner = newOwner;

@@ -91,7 +91,7 @@ public final class InjectionPatch implements PatchStep {
         while (iterator.hasNext()) {
             final AbstractInsnNode node;
             if ((node = (AbstractInsnNode) iterator.next()) instanceof LabelNode) {
-                labels.put((LabelNode) node, new LabelNode());
+                labels.put(node, new LabelNode());
             }
         }
         final InsnList list = new InsnList();

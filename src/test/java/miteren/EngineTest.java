@@ -22,7 +22,7 @@ import org.objectweb.asm.tree.MethodInsnNode;
 
 /**
  * Each patch step on Fixture, through transformClass, then the patched class loaded and called.
- * The static methods below are the hooks the patches call.
+ * The hooks the patches call are those of Fixture.Hooks.
  */
 public class EngineTest
 {

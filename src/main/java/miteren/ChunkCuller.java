@@ -234,8 +234,6 @@ public class ChunkCuller
                         wr.field_78934_v = renderGlobal.field_72775_s.get(idx);
                     }
                     ClientImpl.checkRenderer();
-                    ClientImpl.checkRenderer();
-                    ClientImpl.checkRenderer();
                     wr.field_78937_s = idx;
                     wr.func_78914_f();
                     wr.FCc = chunk;
@@ -291,8 +289,6 @@ public class ChunkCuller
             int direction = ClientImpl.decodeFace(l);
             WorldRenderer wr = renderers[ClientImpl.rendererIndex
                 (x - baseX, y - baseY, z - baseZ, sizeXZ, sizeY)];
-            ClientImpl.checkRenderer();
-            ClientImpl.checkRenderer();
             ClientImpl.checkRenderer();
             // face 6 marks the starting renderer, which counts as entered from every side
             int directionBit = direction != 6 ? (1 << direction) : 63;
@@ -420,8 +416,6 @@ public class ChunkCuller
             getOptionFlag(OptionKeys.cullingKey);
         for (WorldRenderer wr : renderers)
         {
-            ClientImpl.checkRenderer();
-            ClientImpl.checkRenderer();
             ClientImpl.checkRenderer();
             if (occlusionDebug)
             {
@@ -594,8 +588,6 @@ public class ChunkCuller
                         wr.func_78913_a(chunkX + baseX << 4, y << 4, chunkZ + baseZ << 4);
                         wr.FCc = chunk;
                         ClientImpl.checkRenderer();
-                        ClientImpl.checkRenderer();
-                        ClientImpl.checkRenderer();
                         // Only renderers that turned dirty because of the move are queued; ones
                         // already flagged are in the list already, and adding them again would
                         // duplicate them.
@@ -605,7 +597,6 @@ public class ChunkCuller
                         }
                     }
                 }
-                ClientImpl.checkRenderer();
                 ClientImpl.checkRenderer();
             }
         }
@@ -827,7 +818,6 @@ public class ChunkCuller
             {
                 WorldRenderer wr = renderGlobal.field_72765_l[ClientImpl.
                     rendererIndex(baseX, y, baseZ, x2, y2)];
-                ClientImpl.checkRenderer();
                 ClientImpl.checkRenderer();
                 wr.FCc = clear ? null : chunk;
             }
